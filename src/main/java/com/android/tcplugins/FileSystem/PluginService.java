@@ -25,6 +25,7 @@ import de.bratano.tcplugin.ConstData;
 import de.bratano.tcplugins.full.usb.R;
 import de.bratano.tcplugins.usbstick.LicenseCheckResult;
 import de.bratano.tcplugins.usbstick.PluginFunctions;
+import de.bratano.tcplugins.usbstick.TCStarter;
 
 //
 // This service keeps the for-plugin-callback functionality
@@ -200,7 +201,7 @@ public class PluginService extends Service {
 					if(device != null){
 
 						String deviceCheckResult;
-						deviceCheckResult = PluginFunctions.checkMassStorageDevice(device);
+						deviceCheckResult = TCStarter.checkMassStorageDevice(device);
 						
 						// checkMassStorageDevice returns "ok" for a usable device. Any other
 						// string is a reason, which is logged before the device is ignored.
