@@ -208,4 +208,74 @@ public class DiskDriver {
 	}
 
 	// ===== stick-access work: partition table =====
+
+	private java.util.List<PartitionFS> partitions = new java.util.ArrayList<PartitionFS>();
+
+	/**
+	 * Opens the usable partitions of a LUN: those of its MBR (FAT and NTFS/exFAT types) or of its
+	 * GPT (protective MBR type 0xEE); a LUN without a table is one partition from sector 0.
+	 */
+	public DiskDriver(MassStorageLunReader mslr) {
+		int bs = mslr.getBlockSize();
+		byte[] sec = new byte[bs];
+		mslr.read(0, 1, sec);
+		Struct mbr = new Struct(sec, 0, bs);
+		if (getFSType(sec) != FSTYPE.UNKNOWN || mbr.getU16(510) != 0xAA55) {
+			addPartition(mslr, 0, mslr.getBlockCount());
+			return;
+		}
+		for (int i = 0; i < 4; i++) {
+			int type = mbr.getU8(446 + i * 16 + 4);
+			long start = mbr.getU32(446 + i * 16 + 8);
+			long count = mbr.getU32(446 + i * 16 + 12);
+			if (type == 0xEE) {
+				readGPT(mslr);
+				return;
+			}
+			if (type == 0x07 || type == 0x01 || type == 0x04 || type == 0x06 || type == 0x0B || type == 0x0C
+					|| type == 0x0E)
+				addPartition(mslr, start, count);
+		}
+	}
+
+	private void readGPT(MassStorageLunReader mslr) {
+		int bs = mslr.getBlockSize();
+		byte[] sec = new byte[bs];
+		mslr.read(1, 1, sec);
+		Struct hdr = new Struct(sec, 0, bs);
+		if (hdr.getU64(0) != 0x5452415020494645L)
+			throw new RawDiskError("no GPT header");
+		long lba = hdr.getU64(72);
+		long num = hdr.getU32(80);
+		int size = (int) hdr.getU32(84);
+		byte[] entries = new byte[(int) ((num * size + bs - 1) / bs * bs)];
+		mslr.read(lba, entries.length / bs, entries);
+		for (int i = 0; i < num; i++) {
+			Struct e = new Struct(entries, i * size, size);
+			if (e.getU64(0) != 0 || e.getU64(8) != 0)
+				addPartition(mslr, e.getU64(32), e.getU64(40) - e.getU64(32) + 1);
+		}
+	}
+
+	/** Adds the partition if its boot sector names a file system this driver reads. */
+	private void addPartition(MassStorageLunReader mslr, long start, long count) {
+		try {
+			byte[] boot = new byte[mslr.getBlockSize()];
+			mslr.read(start, 1, boot);
+			FSTYPE t = getFSType(boot);
+			DbgLog.d("DiskDriver", "partition at ", start, " (", count, " sectors): ", t);
+			if (t == FSTYPE.EXFAT)
+				partitions.add(new ExFATPartitionFS(mslr, start, count));
+			else if (t == FSTYPE.NTFS)
+				partitions.add(new NTFSPartitionFS(mslr, start, count));
+			else if (t != FSTYPE.UNKNOWN)
+				partitions.add(new FATPartitionFS(mslr, start, count, t));
+		} catch (RuntimeException e) {
+			DbgLog.e("DiskDriver", "partition at " + start + " skipped", e);
+		}
+	}
+
+	public java.util.List<PartitionFS> getPartitions() {
+		return partitions;
+	}
 }
