@@ -3,6 +3,7 @@ package de.bratano.tcplugins.usbstick;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
 import com.android.tcplugins.FileSystem.PluginService;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 /** Test helper: unpacks test images and opens them as sticks through the plug-in's own path. */
@@ -42,8 +44,9 @@ public class Sticks {
 		}
 	}
 
-	/** Creates PluginService and binds it as the host does; licensed unless licensed is false. */
+	/** Forgets earlier sticks, creates PluginService and binds it as the host does, licensed or not. */
 	static PluginFunctions bind(boolean licensed) {
+		UsbStick.reset();
 		Intent i = new Intent("com.ghisler.android.TotalCommander.IPluginFunctions");
 		service = Robolectric.buildService(PluginService.class, i).create().get();
 		if (licensed)
@@ -52,11 +55,18 @@ public class Sticks {
 	}
 
 	/** Plugs in a stick backed by image; the plug-in asks permission, it is granted, the stick opens. */
-	static PluginFunctions plugIn(PluginFunctions pf, File image) {
-		UsbStick.attach(RuntimeEnvironment.getApplication(), image);
+	static UsbDevice plugIn(PluginFunctions pf, File image) {
+		UsbDevice d = UsbStick.attach(RuntimeEnvironment.getApplication(), image);
 		pf.attachDevice();
 		shadowOf(Looper.getMainLooper()).idle();
-		return pf;
+		return d;
+	}
+
+	/** The content of a stick's file fetched with getFile, null where that fails. */
+	static String read(PluginFunctions pf, String path) throws IOException {
+		File f = File.createTempFile("get", ".tmp");
+		f.deleteOnExit();
+		return pf.getFile(path, f.getPath()) ? new String(Files.readAllBytes(f.toPath())) : null;
 	}
 
 	/** The opened stick's FileFactory. */

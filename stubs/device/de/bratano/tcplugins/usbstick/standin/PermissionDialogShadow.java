@@ -11,7 +11,6 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
@@ -29,12 +28,5 @@ public class PermissionDialogShadow extends ShadowUsbManager {
 			grantPermission(device);
 		pi.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant));
-	}
-
-	@Resetter
-	public static void reset() {
-		ShadowUsbManager.reset();
-		grant = true;
-		requests = 0;
 	}
 }

@@ -55,9 +55,12 @@ public class UsbStick {
 		images.remove(d.getDeviceName());
 	}
 
-	static void reset() {
+	/** Forgets sticks, commands, faults and the permission dialog's answers (Robolectric resets none of them). */
+	public static void reset() {
 		images.clear();
 		opcodes.clear();
 		failTransfers = badCsw = false;
+		PermissionDialogShadow.grant = true;
+		PermissionDialogShadow.requests = 0;
 	}
 }

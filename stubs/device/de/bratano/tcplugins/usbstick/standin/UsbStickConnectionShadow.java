@@ -12,7 +12,6 @@ import android.hardware.usb.UsbEndpoint;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,10 +111,5 @@ public class UsbStickConnectionShadow extends ShadowUsbDeviceConnection {
 	protected void close() throws IOException {
 		if (image != null)
 			image.close();
-	}
-
-	@Resetter
-	public static void reset() {
-		UsbStick.reset();
 	}
 }
