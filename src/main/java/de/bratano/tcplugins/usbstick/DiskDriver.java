@@ -131,45 +131,136 @@ public class DiskDriver {
 
 	// ===== FAT work: DirectoryEntry, FATPartitionFS =====
 
-	/** A FAT directory's 32-byte entry. SKELETON. */
+	/** A FAT directory's 32-byte entry. Dates and times are FAT local time, 2-second steps. */
 	public static class DirectoryEntry extends Struct {
 		public DirectoryEntry(byte[] buf, int offset) {
 			super(buf, offset, 32);
 		}
 
-		public void setDIR_Name(String name) { throw new UnsupportedOperationException(); }
-		public void setDIR_NTRes(int v) { throw new UnsupportedOperationException(); }
-		public void setDIR_Attr(int v) { throw new UnsupportedOperationException(); }
-		public void setDIR_FileSize(long v) { throw new UnsupportedOperationException(); }
-		public void setFstClus(long cluster) { throw new UnsupportedOperationException(); }
-		public void setWrtDateTime(java.util.Date d) { throw new UnsupportedOperationException(); }
-		public void setDIR_CrtTimeTenth(int v) { throw new UnsupportedOperationException(); }
-		public void setDIR_CrtDate(int v) { throw new UnsupportedOperationException(); }
-		public void setDIR_CrtTime(int v) { throw new UnsupportedOperationException(); }
-		public void setDIR_LastAccDate(int v) { throw new UnsupportedOperationException(); }
-		public int getDIR_WrtDate() { throw new UnsupportedOperationException(); }
-		public int getDIR_WrtTime() { throw new UnsupportedOperationException(); }
+		public String getDIR_Name() { return new String(buf, offset, 11, java.nio.charset.StandardCharsets.ISO_8859_1); }
+		public void setDIR_Name(String name) { for (int i = 0; i < 11; i++) setU8(i, name.charAt(i)); }
+		public int getDIR_Attr() { return getU8(11); }
+		public void setDIR_Attr(int v) { setU8(11, v); }
+		public int getDIR_NTRes() { return getU8(12); }
+		public void setDIR_NTRes(int v) { setU8(12, v); }
+		public void setDIR_CrtTimeTenth(int v) { setU8(13, v); }
+		public void setDIR_CrtTime(int v) { setU16(14, v); }
+		public void setDIR_CrtDate(int v) { setU16(16, v); }
+		public void setDIR_LastAccDate(int v) { setU16(18, v); }
+		public int getDIR_WrtTime() { return getU16(22); }
+		public int getDIR_WrtDate() { return getU16(24); }
+		public long getFstClus() { return getU16(26) | (long) getU16(20) << 16; }
+		public long getDIR_FileSize() { return getU32(28); }
+		public void setDIR_FileSize(long v) { setU32(28, v); }
+
+		public void setFstClus(long cluster) {
+			setU16(26, (int) cluster);
+			setU16(20, (int) (cluster >> 16));
+		}
+
+		public java.util.Date getWrtDateTime() {
+			int d = getDIR_WrtDate(), t = getDIR_WrtTime();
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.clear();
+			c.set(1980 + (d >> 9), (d >> 5 & 15) - 1, d & 31, t >> 11, t >> 5 & 63, (t & 31) * 2);
+			return c.getTime();
+		}
+
+		/** Years outside 1980..2107 are clamped to the range FAT can hold. */
+		public void setWrtDateTime(java.util.Date d) {
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.setTime(d);
+			int y = Math.max(0, Math.min(127, c.get(java.util.Calendar.YEAR) - 1980));
+			setU16(22, c.get(java.util.Calendar.HOUR_OF_DAY) << 11 | c.get(java.util.Calendar.MINUTE) << 5 | c.get(java.util.Calendar.SECOND) / 2);
+			setU16(24, y << 9 | (c.get(java.util.Calendar.MONTH) + 1) << 5 | c.get(java.util.Calendar.DAY_OF_MONTH));
+		}
 	}
 
-	/** A FAT12/16/32 partition. SKELETON. */
+	/**
+	 * A FAT12/16/32 partition: the BPB, cluster I/O, the FAT through FATManager, the FAT12/16
+	 * fixed root region and a cache of directories by path (case ignored, as FAT does).
+	 */
 	public static class FATPartitionFS extends PartitionFS {
-		public FATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount, FSTYPE type) { }
-		public String getVolumeName() { return null; }
+		private final MassStorageLunReader mslr;
+		private final de.bratano.tcplugins.usbstick.fat.FATManager fat;
+		private final int bytesPerSec, secPerClus, rootSize;
+		private final long rootSector, firstDataSector, rootClus, fsInfoSector;
+		private boolean fsInfoDone;
+		private final java.util.Map<String, de.bratano.tcplugins.usbstick.fat.FATDirectory> dirCache = new java.util.HashMap<>();
+
+		public FATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount, FSTYPE type) {
+			this.mslr = mslr;
+			byte[] boot = new byte[mslr.getBlockSize()];
+			mslr.read(startSector, 1, boot);
+			Struct bs = new Struct(boot, 0, 512);
+			bytesPerSec = bs.getU16(11);
+			secPerClus = bs.getU8(13);
+			long rsvd = bs.getU16(14);
+			int numFATs = bs.getU8(16);
+			long fatSz = bs.getU16(22) != 0 ? bs.getU16(22) : bs.getU32(36);
+			long totSec = bs.getU16(19) != 0 ? bs.getU16(19) : bs.getU32(32);
+			rootSize = (bs.getU16(17) * 32 + bytesPerSec - 1) / bytesPerSec * bytesPerSec;
+			rootSector = startSector + rsvd + numFATs * fatSz;
+			firstDataSector = rootSector + rootSize / bytesPerSec;
+			rootClus = type == FSTYPE.FAT32 ? bs.getU32(44) : 0;
+			fsInfoSector = type == FSTYPE.FAT32 && bs.getU16(48) != 0 ? startSector + bs.getU16(48) : 0;
+			fat = new de.bratano.tcplugins.usbstick.fat.FATManager(mslr, type, startSector, bytesPerSec, rsvd, numFATs, fatSz,
+					(totSec - (firstDataSector - startSector)) / secPerClus);
+		}
+
+		/** The label held in the root directory, null where there is none. */
+		public String getVolumeName() { return getRootDir().getVolumeLabel(); }
 		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.fat.FATFileImpl(this, path); }
-		public int getClusterSize() { throw new UnsupportedOperationException(); }
-		public long[] getClusterChain(long firstCluster) { throw new UnsupportedOperationException(); }
-		public void readCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public void writeCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public long readFATEntry(long cluster) { throw new UnsupportedOperationException(); }
-		public void writeFATEntry(long cluster, long value) { throw new UnsupportedOperationException(); }
-		public long findNextFreeCluster() { throw new UnsupportedOperationException(); }
-		public long findNextFreeCluster(long searchStart) { throw new UnsupportedOperationException(); }
-		public void commitFATChanges() { throw new UnsupportedOperationException(); }
-		public void rollbackFATChanges() { throw new UnsupportedOperationException(); }
-		public long getFirstRootDirCluster() { throw new UnsupportedOperationException(); }
-		public de.bratano.tcplugins.usbstick.fat.FATDirectory getRootDir() { throw new UnsupportedOperationException(); }
-		public de.bratano.tcplugins.usbstick.fat.FATDirectory getCachedDir(String path) { throw new UnsupportedOperationException(); }
-		public void addDirToCache(de.bratano.tcplugins.usbstick.fat.FATDirectory dir) { throw new UnsupportedOperationException(); }
+		public int getClusterSize() { return bytesPerSec * secPerClus; }
+		public long[] getClusterChain(long firstCluster) { return fat.getClusterChain(firstCluster); }
+		public void readCluster(long cluster, byte[] buf) { mslr.read(firstDataSector + (cluster - 2) * secPerClus, secPerClus, buf); }
+		public void writeCluster(long cluster, byte[] buf) { mslr.write(firstDataSector + (cluster - 2) * secPerClus, secPerClus, buf); }
+		public long readFATEntry(long cluster) { return fat.readFATEntry(cluster); }
+		public void writeFATEntry(long cluster, long value) { fat.writeFATEntry(cluster, value); }
+		public long findNextFreeCluster() { return fat.findNextFreeCluster(); }
+		public long findNextFreeCluster(long searchStart) { return fat.findNextFreeCluster(searchStart); }
+		public void rollbackFATChanges() { fat.rollbackFATChanges(); }
+
+		/** The first commit on FAT32 marks FSInfo's free count and next-free hint as unknown. */
+		public void commitFATChanges() {
+			if (fsInfoSector != 0 && !fsInfoDone) {
+				byte[] b = new byte[mslr.getBlockSize()];
+				mslr.read(fsInfoSector, 1, b);
+				new Struct(b, 0, 512).setU64(488, -1);
+				mslr.write(fsInfoSector, 1, b);
+				fsInfoDone = true;
+			}
+			fat.commitFATChanges();
+		}
+
+		/** 0 on FAT12/16, where the root is the fixed region before the data clusters. */
+		public long getFirstRootDirCluster() { return rootClus; }
+		public int getFixedRootSize() { return rootSize; }
+		public void readFixedRoot(byte[] buf) { mslr.read(rootSector, rootSize / bytesPerSec, buf); }
+		public void writeFixedRoot(byte[] buf) { mslr.write(rootSector, rootSize / bytesPerSec, buf); }
+
+		public de.bratano.tcplugins.usbstick.fat.FATDirectory getRootDir() {
+			de.bratano.tcplugins.usbstick.fat.FATDirectory dir = getCachedDir("/");
+			if (dir == null) {
+				dir = new de.bratano.tcplugins.usbstick.fat.FATDirectory(this, "/", rootClus);
+				addDirToCache(dir);
+			}
+			return dir;
+		}
+
+		public de.bratano.tcplugins.usbstick.fat.FATDirectory getCachedDir(String path) {
+			return dirCache.get(path.toLowerCase(java.util.Locale.ROOT));
+		}
+
+		public void addDirToCache(de.bratano.tcplugins.usbstick.fat.FATDirectory dir) {
+			dirCache.put(dir.getPath().toLowerCase(java.util.Locale.ROOT), dir);
+		}
+
+		/** Drops a directory and everything below it, once it is deleted or renamed. */
+		public void removeDirFromCache(String path) {
+			String key = path.toLowerCase(java.util.Locale.ROOT);
+			dirCache.keySet().removeIf(k -> k.equals(key) || k.startsWith(key + "/"));
+		}
 	}
 
 	// ===== exFAT work: ExFATPartitionFS =====

@@ -278,7 +278,7 @@ public class FATManager {
 	}
 	
 	public long findNextFreeCluster(long searchStart) {
-		for (long cluster = searchStart; cluster<CountofClusters; cluster++) {
+		for (long cluster = searchStart; cluster<=CountofClusters+1; cluster++) {
 			// Values from eof-1 upward are marks, not cluster numbers.
 			if (cluster >= eof-1) {
 				// none further free clusters
