@@ -1,7 +1,6 @@
 #!/bin/sh
-# Makes the stick-access test images (run as root from this folder):
-# usb-fat: FAT12 without a partition table; usb-mbr: MBR with FAT partitions ONE and TWO;
-# usb-gpt: GPT with one FAT16 partition GPTVOL.
+# Stick-access test images (run as root here): usb-fat: FAT12, no partition table;
+# usb-mbr: MBR, FAT partitions ONE and TWO; usb-gpt: GPT, one FAT16 partition.
 set -e
 O=../resources/images
 T=$(mktemp -d)

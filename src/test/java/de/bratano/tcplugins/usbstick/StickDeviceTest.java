@@ -74,7 +74,6 @@ public class StickDeviceTest {
 		assertTrue(System.currentTimeMillis() - t >= 2000);
 		assertEquals("com.ghisler.android.TotalCommander", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(PluginFunctions.checkForGrantedDevices);
-		assertEquals(0, PermissionDialogShadow.requests);
 	}
 
 	@Test

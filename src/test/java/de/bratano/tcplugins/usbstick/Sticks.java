@@ -15,28 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.GZIPInputStream;
 
 /** Test helper: unpacks test images and opens them as sticks through the plug-in's own path. */
 public class Sticks {
-
-	/** The service of the last bind(). */
-	static PluginService service;
 
 	/** Gunzips /images/NAME.img.gz to a new temp file. */
 	static File unpack(String name) {
 		try {
 			File f = File.createTempFile(name, ".img");
 			f.deleteOnExit();
-			try (InputStream in = new GZIPInputStream(Sticks.class.getResourceAsStream("/images/" + name + ".img.gz"));
-					OutputStream out = new FileOutputStream(f)) {
-				in.transferTo(out);
+			try (InputStream in = new GZIPInputStream(Sticks.class.getResourceAsStream("/images/" + name + ".img.gz"))) {
+				Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return f;
 		} catch (IOException e) {
@@ -48,7 +43,7 @@ public class Sticks {
 	static PluginFunctions bind(boolean licensed) {
 		UsbStick.reset();
 		Intent i = new Intent("com.ghisler.android.TotalCommander.IPluginFunctions");
-		service = Robolectric.buildService(PluginService.class, i).create().get();
+		PluginService service = Robolectric.buildService(PluginService.class, i).create().get();
 		if (licensed)
 			service.getLicenseCheckResult().setAllow(0x100);
 		return (PluginFunctions) service.onBind(i);
