@@ -174,15 +174,67 @@ public class DiskDriver {
 
 	// ===== exFAT work: ExFATPartitionFS =====
 
-	/** An exFAT partition. SKELETON. */
+	/** An exFAT partition: boot sector fields, cluster and sector access, the directory cache. */
 	public static class ExFATPartitionFS extends PartitionFS {
-		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) { }
-		public String getVolumeName() { return null; }
-		public FileInterface getFile(String path) { throw new UnsupportedOperationException(); }
-		public int getClusterSize() { throw new UnsupportedOperationException(); }
-		public void readCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public long getRootDirectoryCluster() { throw new UnsupportedOperationException(); }
-		public void setVolumeName(String name) { throw new UnsupportedOperationException(); }
+		private MassStorageLunReader mslr;
+		private long startSector;
+		private long fatOffset;
+		private long clusterHeapOffset;
+		private long clusterCount;
+		private long rootCluster;
+		private int sectorSize;
+		private int sectorsPerCluster;
+		private String volumeName;
+		private de.bratano.tcplugins.usbstick.exfat.ExFATManager manager;
+		/** Directories read so far, by up-cased path. */
+		public final java.util.Map<String, de.bratano.tcplugins.usbstick.exfat.ExFATDirectory> dirCache = new java.util.HashMap<>();
+
+		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
+			this.mslr = mslr;
+			this.startSector = startSector;
+			byte[] boot = new byte[mslr.getBlockSize()];
+			mslr.read(startSector, 1, boot);
+			Struct bs = new Struct(boot, 0, 512);
+			fatOffset = bs.getU32(80);
+			clusterHeapOffset = bs.getU32(88);
+			clusterCount = bs.getU32(92);
+			rootCluster = bs.getU32(96);
+			sectorSize = 1 << bs.getU8(108);
+			sectorsPerCluster = 1 << bs.getU8(109);
+			manager = new de.bratano.tcplugins.usbstick.exfat.ExFATManager(this);
+			manager.init();
+		}
+
+		public String getVolumeName() { return volumeName == null || volumeName.isEmpty() ? null : volumeName; }
+		public void setVolumeName(String name) { volumeName = name; }
+		public long getFreeBytes() { return manager.getVolumeFreeBytes(); }
+		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.exfat.ExFATFileImpl(this, path); }
+		public de.bratano.tcplugins.usbstick.exfat.ExFATManager getManager() { return manager; }
+		public int getClusterSize() { return sectorSize * sectorsPerCluster; }
+		public int getSectorSize() { return sectorSize; }
+		public long getClusterCount() { return clusterCount; }
+		public long getFatOffset() { return fatOffset; }
+		public long getRootDirectoryCluster() { return rootCluster; }
+		public long clusterToSector(long cluster) { return clusterHeapOffset + (cluster - 2) * sectorsPerCluster; }
+		public void readSectors(long sector, int count, byte[] buf) { mslr.read(startSector + sector, count, buf); }
+		public void writeSectors(long sector, int count, byte[] buf) { mslr.write(startSector + sector, count, buf); }
+		public void readCluster(long cluster, byte[] buf) { readSectors(clusterToSector(cluster), sectorsPerCluster, buf); }
+		public void writeCluster(long cluster, byte[] buf) { writeSectors(clusterToSector(cluster), sectorsPerCluster, buf); }
+
+		/**
+		 * The clusters of a chain: count clusters on from first where noFatChain, else the FAT's
+		 * chain, cut at count clusters unless count is -1.
+		 */
+		public long[] getClusterChain(long first, long count, boolean noFatChain) {
+			long[] chain = new long[16];
+			int n = 0;
+			for (long c = first; c >= 2 && n != count && n <= clusterCount; c = noFatChain ? c + 1 : manager.readFATEntry(c)) {
+				if (n == chain.length)
+					chain = java.util.Arrays.copyOf(chain, n * 2);
+				chain[n++] = c;
+			}
+			return java.util.Arrays.copyOf(chain, n);
+		}
 	}
 
 	// ===== NTFS work: NTFSPartitionFS =====
