@@ -179,8 +179,12 @@ public class ExFATDirectory {
 		byte[] set = new byte[32 * (n + 2)];
 		DiskDriver.Struct f = new DiskDriver.Struct(set, 0, 32);
 		DiskDriver.Struct s = new DiskDriver.Struct(set, 32, 32);
-		int ts = ExFATUtil.timestampFromDate(e.timestamp);
-		int tenMs = e.timestamp.getSeconds() % 2 * 100 + (int) (e.timestamp.getTime() % 1000) / 10;
+		// The fields hold the time at the offset that is written with them.
+		int tz = ExFATUtil.getCurrentTZOffset();
+		long t = e.timestamp.getTime();
+		Date local = new Date(t + (tz << 25 >> 25) * 900000L - TimeZone.getDefault().getOffset(t));
+		int ts = ExFATUtil.timestampFromDate(local);
+		int tenMs = local.getSeconds() % 2 * 100 + (int) (t % 1000) / 10;
 		if (e.primary != null) {
 			System.arraycopy(e.primary, 0, set, 0, 32);
 		} else {
@@ -188,14 +192,14 @@ public class ExFATDirectory {
 			f.setU32(8, ts);
 			f.setU32(16, ts);
 			f.setU8(20, tenMs);
-			f.setU8(22, ExFATUtil.getCurrentTZOffset());
-			f.setU8(24, ExFATUtil.getCurrentTZOffset());
+			f.setU8(22, tz);
+			f.setU8(24, tz);
 		}
 		f.setU8(0, 0x85);
 		f.setU8(1, n + 1);
 		f.setU32(12, ts);
 		f.setU8(21, tenMs);
-		f.setU8(23, ExFATUtil.getCurrentTZOffset());
+		f.setU8(23, tz);
 		s.setU8(0, 0xC0);
 		s.setU8(1, e.noFatChain ? 3 : 1);
 		s.setU8(3, e.name.length());

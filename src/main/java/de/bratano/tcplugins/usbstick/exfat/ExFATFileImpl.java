@@ -71,7 +71,8 @@ public class ExFATFileImpl implements FileInterface {
 		try {
 			freeClusters();
 			readDir(this.parentPath).removeDirEntry(this.dirEntry);
-			partitionFS.dirCache.clear();
+			if (isDirectory())
+				partitionFS.dirCache.clear();
 			this.dirEntry = null;
 			return true;
 		} catch (IOException e) {
@@ -129,7 +130,7 @@ public class ExFATFileImpl implements FileInterface {
 	}
 
 	public String getName() {
-		return this.dirEntry.name;
+		return this.dirEntry != null ? this.dirEntry.name : this.name;
 	}
 
 	public long lastModified() {
@@ -170,7 +171,8 @@ public class ExFATFileImpl implements FileInterface {
 			dir2.removeDirEntry(this.dirEntry);
 			this.dirEntry.name = target.name;
 			dir.createDirEntry(this.dirEntry);
-			partitionFS.dirCache.clear();
+			if (isDirectory())
+				partitionFS.dirCache.clear();
 			return true;
 		} catch (IOException e) {
 			DbgLog.i(TAG, e.getMessage(), e);

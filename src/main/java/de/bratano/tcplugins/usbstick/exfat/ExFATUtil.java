@@ -53,7 +53,7 @@ public class ExFATUtil {
 	public static int getCurrentTZOffset() {
 		if (currentOffset == 0) {
 			// timezoneoffset to current TZ rounded to 15 mins quantities (as used in exFAT)
-			currentOffset = (TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60 / 15) + 128;
+			currentOffset = (TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60 / 15) & 0x7f | 0x80;
 		}
 		return currentOffset;
 	}
