@@ -144,7 +144,7 @@ public class ExFATDirectory {
 	}
 
 	/** A local time with 10 ms steps; a valid UTC offset (bit 7) moves it to this zone. */
-	static Date readTime(int timestamp, int tenMs, int utcOffset) {
+	private static Date readTime(int timestamp, int tenMs, int utcOffset) {
 		long t = ExFATUtil.dateFromTimestamp(timestamp).getTime() + tenMs * 10L;
 		if ((utcOffset & 0x80) != 0)
 			t += TimeZone.getDefault().getOffset(t) - (utcOffset << 25 >> 25) * 900000L;
@@ -156,7 +156,7 @@ public class ExFATDirectory {
 		return ((sum & 1) << 15 | sum >> 1) + (b & 0xFF) & 0xFFFF;
 	}
 
-	public static int nameHash(String upCaseName) {
+	private static int nameHash(String upCaseName) {
 		int h = 0;
 		for (int i = 0; i < upCaseName.length(); i++) {
 			h = rot(h, upCaseName.charAt(i));
@@ -166,7 +166,7 @@ public class ExFATDirectory {
 	}
 
 	/** Over the whole set but bytes 2 and 3, where it is kept. */
-	public static int setChecksum(byte[] set) {
+	private static int setChecksum(byte[] set) {
 		int sum = 0;
 		for (int i = 0; i < set.length; i++)
 			if (i != 2 && i != 3)
