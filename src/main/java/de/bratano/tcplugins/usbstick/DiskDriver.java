@@ -174,15 +174,67 @@ public class DiskDriver {
 
 	// ===== exFAT work: ExFATPartitionFS =====
 
-	/** An exFAT partition. SKELETON. */
+	/** An exFAT partition: boot sector fields, cluster and sector access, the directory cache. */
 	public static class ExFATPartitionFS extends PartitionFS {
-		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) { }
-		public String getVolumeName() { return null; }
-		public FileInterface getFile(String path) { throw new UnsupportedOperationException(); }
-		public int getClusterSize() { throw new UnsupportedOperationException(); }
-		public void readCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public long getRootDirectoryCluster() { throw new UnsupportedOperationException(); }
-		public void setVolumeName(String name) { throw new UnsupportedOperationException(); }
+		private MassStorageLunReader mslr;
+		private long startSector;
+		private long fatOffset;
+		private long clusterHeapOffset;
+		private long clusterCount;
+		private long rootCluster;
+		private int sectorSize;
+		private int sectorsPerCluster;
+		private String volumeName;
+		private de.bratano.tcplugins.usbstick.exfat.ExFATManager manager;
+		/** Directories read so far, by up-cased path. */
+		public final java.util.Map<String, de.bratano.tcplugins.usbstick.exfat.ExFATDirectory> dirCache = new java.util.HashMap<>();
+
+		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
+			this.mslr = mslr;
+			this.startSector = startSector;
+			byte[] boot = new byte[mslr.getBlockSize()];
+			mslr.read(startSector, 1, boot);
+			Struct bs = new Struct(boot, 0, 512);
+			fatOffset = bs.getU32(80);
+			clusterHeapOffset = bs.getU32(88);
+			clusterCount = bs.getU32(92);
+			rootCluster = bs.getU32(96);
+			sectorSize = 1 << bs.getU8(108);
+			sectorsPerCluster = 1 << bs.getU8(109);
+			manager = new de.bratano.tcplugins.usbstick.exfat.ExFATManager(this);
+			manager.init();
+		}
+
+		public String getVolumeName() { return volumeName == null || volumeName.isEmpty() ? null : volumeName; }
+		public void setVolumeName(String name) { volumeName = name; }
+		public long getFreeBytes() { return manager.getVolumeFreeBytes(); }
+		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.exfat.ExFATFileImpl(this, path); }
+		public de.bratano.tcplugins.usbstick.exfat.ExFATManager getManager() { return manager; }
+		public int getClusterSize() { return sectorSize * sectorsPerCluster; }
+		public int getSectorSize() { return sectorSize; }
+		public long getClusterCount() { return clusterCount; }
+		public long getFatOffset() { return fatOffset; }
+		public long getRootDirectoryCluster() { return rootCluster; }
+		public long clusterToSector(long cluster) { return clusterHeapOffset + (cluster - 2) * sectorsPerCluster; }
+		public void readSectors(long sector, int count, byte[] buf) { mslr.read(startSector + sector, count, buf); }
+		public void writeSectors(long sector, int count, byte[] buf) { mslr.write(startSector + sector, count, buf); }
+		public void readCluster(long cluster, byte[] buf) { readSectors(clusterToSector(cluster), sectorsPerCluster, buf); }
+		public void writeCluster(long cluster, byte[] buf) { writeSectors(clusterToSector(cluster), sectorsPerCluster, buf); }
+
+		/**
+		 * The clusters of a chain: count clusters on from first where noFatChain, else the FAT's
+		 * chain, cut at count clusters unless count is -1.
+		 */
+		public long[] getClusterChain(long first, long count, boolean noFatChain) {
+			long[] chain = new long[16];
+			int n = 0;
+			for (long c = first; c >= 2 && n != count && n <= clusterCount; c = noFatChain ? c + 1 : manager.readFATEntry(c)) {
+				if (n == chain.length)
+					chain = java.util.Arrays.copyOf(chain, n * 2);
+				chain[n++] = c;
+			}
+			return java.util.Arrays.copyOf(chain, n);
+		}
 	}
 
 	// ===== NTFS work: NTFSPartitionFS =====
@@ -208,4 +260,74 @@ public class DiskDriver {
 	}
 
 	// ===== stick-access work: partition table =====
+
+	private java.util.List<PartitionFS> partitions = new java.util.ArrayList<PartitionFS>();
+
+	/**
+	 * Opens the usable partitions of a LUN: those of its MBR (FAT and NTFS/exFAT types) or of its
+	 * GPT (protective MBR type 0xEE); a LUN without a table is one partition from sector 0.
+	 */
+	public DiskDriver(MassStorageLunReader mslr) {
+		int bs = mslr.getBlockSize();
+		byte[] sec = new byte[bs];
+		mslr.read(0, 1, sec);
+		Struct mbr = new Struct(sec, 0, bs);
+		if (getFSType(sec) != FSTYPE.UNKNOWN || mbr.getU16(510) != 0xAA55) {
+			addPartition(mslr, 0, mslr.getBlockCount());
+			return;
+		}
+		for (int i = 0; i < 4; i++) {
+			int type = mbr.getU8(446 + i * 16 + 4);
+			long start = mbr.getU32(446 + i * 16 + 8);
+			long count = mbr.getU32(446 + i * 16 + 12);
+			if (type == 0xEE) {
+				readGPT(mslr);
+				return;
+			}
+			if (type == 0x07 || type == 0x01 || type == 0x04 || type == 0x06 || type == 0x0B || type == 0x0C
+					|| type == 0x0E)
+				addPartition(mslr, start, count);
+		}
+	}
+
+	private void readGPT(MassStorageLunReader mslr) {
+		int bs = mslr.getBlockSize();
+		byte[] sec = new byte[bs];
+		mslr.read(1, 1, sec);
+		Struct hdr = new Struct(sec, 0, bs);
+		if (hdr.getU64(0) != 0x5452415020494645L)
+			throw new RawDiskError("no GPT header");
+		long lba = hdr.getU64(72);
+		long num = hdr.getU32(80);
+		int size = (int) hdr.getU32(84);
+		byte[] entries = new byte[(int) ((num * size + bs - 1) / bs * bs)];
+		mslr.read(lba, entries.length / bs, entries);
+		for (int i = 0; i < num; i++) {
+			Struct e = new Struct(entries, i * size, size);
+			if (e.getU64(0) != 0 || e.getU64(8) != 0)
+				addPartition(mslr, e.getU64(32), e.getU64(40) - e.getU64(32) + 1);
+		}
+	}
+
+	/** Adds the partition if its boot sector names a file system this driver reads. */
+	private void addPartition(MassStorageLunReader mslr, long start, long count) {
+		try {
+			byte[] boot = new byte[mslr.getBlockSize()];
+			mslr.read(start, 1, boot);
+			FSTYPE t = getFSType(boot);
+			DbgLog.d("DiskDriver", "partition at ", start, " (", count, " sectors): ", t);
+			if (t == FSTYPE.EXFAT)
+				partitions.add(new ExFATPartitionFS(mslr, start, count));
+			else if (t == FSTYPE.NTFS)
+				partitions.add(new NTFSPartitionFS(mslr, start, count));
+			else if (t != FSTYPE.UNKNOWN)
+				partitions.add(new FATPartitionFS(mslr, start, count, t));
+		} catch (RuntimeException e) {
+			DbgLog.e("DiskDriver", "partition at " + start + " skipped", e);
+		}
+	}
+
+	public java.util.List<PartitionFS> getPartitions() {
+		return partitions;
+	}
 }
