@@ -141,7 +141,7 @@ public class FATDirectory {
 		load();
 		DirEntry found = null;
 		for (DirEntry e : entries) {
-			if (e.entryIdx == dirEntry.entryIdx)
+			if (e.entryIdx == dirEntry.entryIdx && e.name.equals(dirEntry.name))
 				found = e;
 		}
 		if (found == null)

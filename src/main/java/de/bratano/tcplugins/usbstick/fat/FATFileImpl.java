@@ -149,6 +149,8 @@ public class FATFileImpl implements FileInterface {
 			return true;
 		} catch (IOException e) {
 			DbgLog.i(TAG, e.getMessage(), e);
+			partitionFS.writeFATEntry(freeCluster, 0);
+			partitionFS.commitFATChanges();
 			return false;
 		}
 	}
@@ -248,6 +250,9 @@ public class FATFileImpl implements FileInterface {
 	public boolean renameTo(FileInterface newFile) {
 		if (newFile instanceof FATFileImpl) {
 			FATFileImpl anotherFATBase = (FATFileImpl) newFile;
+			if (anotherFATBase.exists()) {
+				return false;
+			}
 			FATDirectory dir = readDir(anotherFATBase.parentPath);
 			FATDirectory dir2 = readDir(this.parentPath);
 			try {
