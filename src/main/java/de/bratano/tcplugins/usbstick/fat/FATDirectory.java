@@ -85,7 +85,8 @@ public class FATDirectory {
 
 	/**
 	 * Writes the entry under a unique short name, with LFN entries where the name is not that
-	 * short name in upper or lower case parts. A full folder grows by a cluster; a full fixed root throws.
+	 * short name with upper- or lower-case parts. A full folder grows by a cluster; a full fixed
+	 * root throws.
 	 */
 	public void createDirEntry(DirEntry e) throws IOException {
 		load();
