@@ -187,24 +187,63 @@ public class DiskDriver {
 
 	// ===== NTFS work: NTFSPartitionFS =====
 
-	/** An NTFS partition, read only. SKELETON. */
+	/**
+	 * An NTFS partition, read only: NTFSClusterOutputImpl refuses in its constructor, so the
+	 * write-side members below never write anything.
+	 */
 	public static class NTFSPartitionFS extends PartitionFS {
-		public NTFSPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) { }
-		public String getVolumeName() { return null; }
-		public FileInterface getFile(String path) { throw new UnsupportedOperationException(); }
-		public int getClusterSize() { throw new UnsupportedOperationException(); }
-		public long[] getClusterChain(long mftRecord) { throw new UnsupportedOperationException(); }
-		public byte[] getResidentDataBytes(long mftRecord) { throw new UnsupportedOperationException(); }
-		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DataRun getDataRun(long mftRecord) { throw new UnsupportedOperationException(); }
-		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DirectoryInfo readDir(long mftRecord) { throw new UnsupportedOperationException(); }
-		public void readCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public void readClusters(long cluster, byte[] buf, int count) { throw new UnsupportedOperationException(); }
-		public void writeCluster(long cluster, byte[] buf) { throw new UnsupportedOperationException(); }
-		public long findNextFreeCluster() { throw new UnsupportedOperationException(); }
-		public long findNextFreeCluster(long searchStart) { throw new UnsupportedOperationException(); }
-		public void writeNTFSEntry(long cluster, long value) { throw new UnsupportedOperationException(); }
-		public void commitNTFSChanges() { throw new UnsupportedOperationException(); }
-		public void rollbackNTFSChanges() { throw new UnsupportedOperationException(); }
+		private MassStorageLunReader mslr;
+		private long startSector;
+		private int clusterSize;
+		private int blocksPerCluster;
+		private de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable mft;
+		private de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache dirCache = new de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache();
+
+		public NTFSPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
+			this.mslr = mslr;
+			this.startSector = startSector;
+			byte[] boot = new byte[Math.max(512, mslr.getBlockSize())];
+			mslr.read(startSector, 1, boot);
+			Struct bs = new Struct(boot, 0, 512);
+			// Above 0x80 the sectors per cluster are 2^(256 - n); below 0 the MFT record is 2^-n bytes.
+			int spc = bs.getU8(0x0D);
+			clusterSize = bs.getU16(0x0B) * (spc > 0x80 ? 1 << (256 - spc) : spc);
+			blocksPerCluster = clusterSize / mslr.getBlockSize();
+			int cpr = (byte) bs.getU8(0x40);
+			mft = new de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable(this, bs.getU64(0x30), cpr > 0 ? cpr * clusterSize : 1 << -cpr);
+		}
+
+		public String getVolumeName() { return mft.getVolumeName(); }
+		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.ntfs.NTFSFileImpl(this, path); }
+		public de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache getDirCache() { return dirCache; }
+		public int getClusterSize() { return clusterSize; }
+
+		/** Null where $DATA is resident; -1 for each sparse cluster. */
+		public long[] getClusterChain(long mftRecord) {
+			de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DataRun run = getDataRun(mftRecord);
+			return run == null ? null : run.getClusterChain();
+		}
+
+		public byte[] getResidentDataBytes(long mftRecord) { return mft.getResidentData(mftRecord); }
+		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DataRun getDataRun(long mftRecord) { return mft.getDataRun(mftRecord); }
+		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DirectoryInfo readDir(long mftRecord) { return mft.readDir(mftRecord); }
+		public void readCluster(long cluster, byte[] buf) { readClusters(cluster, buf, 1); }
+
+		/** A sparse cluster (-1) reads as zeros. */
+		public void readClusters(long cluster, byte[] buf, int count) {
+			if (cluster < 0)
+				java.util.Arrays.fill(buf, 0, count * clusterSize, (byte) 0);
+			else
+				mslr.read(startSector + cluster * blocksPerCluster, count * blocksPerCluster, buf);
+		}
+
+		public void writeCluster(long cluster, byte[] buf) { throw new RawDiskError("NTFS is read only"); }
+		/** None free: callers take it as a full disk. */
+		public long findNextFreeCluster() { return -1; }
+		public long findNextFreeCluster(long searchStart) { return -1; }
+		public void writeNTFSEntry(long cluster, long value) { throw new RawDiskError("NTFS is read only"); }
+		public void commitNTFSChanges() { }
+		public void rollbackNTFSChanges() { }
 	}
 
 	// ===== stick-access work: partition table =====

@@ -61,7 +61,7 @@ public class NTFSClusterInputImpl implements ClusterInput {
             if (readLen <= 0) {
                 throw new IOException("read over end of file");
             }
-            return new ReadResult(this.data, 0, readLen);
+            return new ReadResult(this.data, startPos, readLen);
         }
         long cluster = clusterChain[(int)idx];
         if ((cluster >= this.bufferStartCluster) && (cluster <= this.bufferEndCluster)) {

@@ -56,7 +56,7 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
             if (readLen <= 0) {
                 throw new IOException("read over end of file");
             }
-            return new ReadResult(this.data, 0, readLen);
+            return new ReadResult(this.data, startPos, readLen);
         }
         int compressionUnit = (int)(idx / this.clustersPerCompressionUnit);
         ensureUnitLoaded(compressionUnit);

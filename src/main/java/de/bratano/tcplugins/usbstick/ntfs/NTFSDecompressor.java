@@ -2,8 +2,11 @@ package de.bratano.tcplugins.usbstick.ntfs;
 
 import de.bratano.tcplugins.usbstick.DbgLog;
 
+import java.util.Arrays;
+
 public class NTFSDecompressor {
     
+    private static final int CHUNK_SIZE = 4096;
     private int clusterSize;
     private int encPos;
     private int decPos;
@@ -37,19 +40,29 @@ public class NTFSDecompressor {
     }
     
     public void decompress() {
-        // decompress a compression unit
+        // decompress a compression unit: chunks of 4096 bytes, each behind a 16-bit header
+        // (bits 0-11: stored size - 3, bit 15: compressed; 0 ends the unit)
         while (decPos < decBuf.length) {
            DbgLog.i("", "decPos="+Integer.toHexString(decPos));
            if (encPos + 2 > encBuf.length) {
                break;
            }
-           int boundary = (readWord() & 0xFFF);
-           if (boundary == clusterSize-1) {
-               store(clusterSize);
-           } else {
-               decode(clusterSize);
+           int header = readWord();
+           if (header == 0) {
+               break;
            }
+           int chunkEnd = Math.min(encPos + (header & 0xFFF) + 1, encBuf.length);
+           int blockEnd = Math.min(decPos + CHUNK_SIZE, decBuf.length);
+           if ((header & 0x8000) == 0) {
+               store(CHUNK_SIZE);
+           } else {
+               decode(blockEnd, chunkEnd);
+           }
+           Arrays.fill(decBuf, decPos, blockEnd, (byte)0);
+           decPos = blockEnd;
+           encPos = chunkEnd;
         }
+        Arrays.fill(decBuf, decPos, decBuf.length, (byte)0);
     }
 
     private int readWord() {
@@ -70,30 +83,16 @@ public class NTFSDecompressor {
         encPos += n;
     }
     
-    private void decode(int size) {
+    private void decode(int blockEnd, int chunkEnd) {
         int blockStart = decPos;
-        int blockEnd = decPos + size - 1;
-        while (decPos < blockEnd) {
-            if (encPos >= encBuf.length || decPos >= decBuf.length) {
-                decPos = decBuf.length;
-                return;
-            }
+        while (decPos < blockEnd && encPos < chunkEnd) {
             int flagsByte = (encBuf[encPos] & 0xFF); encPos += 1;
-            if (decPos == 0xFFF0)
-                DbgLog.i("", "decPos="+decPos);
-            for (int bitMask=1; bitMask<0x100; bitMask <<= 1) {
+            for (int bitMask=1; bitMask<0x100 && decPos < blockEnd && encPos < chunkEnd; bitMask <<= 1) {
                 if ((flagsByte & bitMask) == 0) {
-                    if (encPos >= encBuf.length || decPos >= decBuf.length) {
-                        decPos = decBuf.length;
-                        return;
-                    }
                     decBuf[decPos] = encBuf[encPos]; decPos += 1; encPos += 1;
-                    if (decPos > blockEnd)
-                        break;
                 } else {
                     Split split = getSplit(decPos-blockStart);
-                    if (split == null || encPos + 2 > encBuf.length || decPos >= decBuf.length) {
-                        decPos = decBuf.length;
+                    if (split == null || encPos + 2 > chunkEnd) {
                         return;
                     }
                     int b1 = encBuf[encPos];
@@ -105,16 +104,13 @@ public class NTFSDecompressor {
                     
                     int copyStart = decPos + displ;
                     if (copyStart < blockStart) {
-                        decPos = decBuf.length;
                         return;
                     }
-                    length = Math.min(length, decBuf.length - decPos);
+                    length = Math.min(length, blockEnd - decPos);
                     for (int i=0; i<length; i++) {
                         decBuf[decPos + i] = decBuf[copyStart + i];
                     }
                     decPos += length;
-                    if (decPos > blockEnd)
-                        break;
                 }
             }
         }
