@@ -86,7 +86,8 @@ public class NTFSBTreeParser {
         if (indexRecordBuffer == null) {
             indexRecordBuffer = new byte[bytesPerIndexRecord];
         }
-        indexAllocation.read(indexRecordBuffer, (long) vcn * (long)bytesPerIndexRecord, bytesPerIndexRecord);
+        // the VCN counts clusters, or 512-byte blocks where an index record is smaller than a cluster
+        indexAllocation.read(indexRecordBuffer, vcn * (bytesPerIndexRecord >= bytesPerCluster ? bytesPerCluster : 512), bytesPerIndexRecord);
         IndexHeader idxHeader = new IndexHeader(indexRecordBuffer);
         DbgLog.d("", "INDX("+vcn+")"+idxHeader.toString());
         extDbgLog("READINDEXRECORD("+vcn+")", idxHeader);

@@ -17,6 +17,7 @@ public class NTFSMasterFileTable {
 
     private static final String TAG = "TCUSBPLUGIN.NTFS";
 
+    public static final int ATTR_ATTRIBUTE_LIST = 0x20;
     public static final int ATTR_VOLUME_NAME = 0x60;
     public static final int ATTR_DATA = 0x80;
     public static final int ATTR_INDEX_ROOT = 0x90;
@@ -34,7 +35,7 @@ public class NTFSMasterFileTable {
         byte[] buf = new byte[Math.max(recordSize, clusterSize)];
         partitionFS.readClusters(mftCluster, buf, buf.length / clusterSize);
         MFTRecord mft = new MFTRecord(buf, recordSize);
-        this.mftStream = new RandomAccessNtfsStream(partitionFS, new DataRun(mft.findAttribute(ATTR_DATA)));
+        this.mftStream = new RandomAccessNtfsStream(partitionFS, new DataRun(mft.findAttribute(ATTR_DATA, -1)));
     }
 
     public MFTRecord readRecord(long num) {
@@ -45,35 +46,66 @@ public class NTFSMasterFileTable {
         return rec;
     }
 
+    /**
+     * The parts of a record's attribute of that type (unnamed for $DATA) in VCN order; more than
+     * one only where $ATTRIBUTE_LIST spreads it over extension records. Empty where missing.
+     */
+    public List<Attribute> findAttribute(long num, int type) {
+        MFTRecord rec = readRecord(num);
+        List<Attribute> parts = new ArrayList<>();
+        Attribute list = rec.findAttribute(ATTR_ATTRIBUTE_LIST, -1);
+        if (list == null) {
+            Attribute attr = rec.findAttribute(type, -1);
+            if (attr != null)
+                parts.add(attr);
+            return parts;
+        }
+        byte[] v = list.isResident() ? list.getValue() : new byte[(int) list.getU64(0x30)];
+        if (!list.isResident())
+            new RandomAccessNtfsStream(partitionFS, new DataRun(list)).read(v, 0, v.length);
+        Struct entries = new Struct(v, 0, v.length);
+        // entry: type, length, name length, name offset, first VCN, record (0x10), attribute id (0x18)
+        for (int pos = 0; pos + 0x1A <= v.length && entries.getU16(pos + 4) > 0; pos += entries.getU16(pos + 4)) {
+            if (entries.getU32(pos) == type && (type != ATTR_DATA || entries.getU8(pos + 6) == 0)) {
+                long ref = entries.getU64(pos + 0x10) & 0x0000FFFFFFFFFFFFL;
+                Attribute attr = (ref == num ? rec : readRecord(ref)).findAttribute(type, entries.getU16(pos + 0x18));
+                if (attr != null)
+                    parts.add(attr);
+            }
+        }
+        return parts;
+    }
+
     /** The unnamed $DATA's runs; null where it is resident or missing. */
     public DataRun getDataRun(long num) {
-        Attribute data = readRecord(num).findAttribute(ATTR_DATA);
-        return data == null || data.isResident() ? null : new DataRun(data);
+        List<Attribute> data = findAttribute(num, ATTR_DATA);
+        return data.isEmpty() || data.get(0).isResident() ? null : new DataRun(data.toArray(new Attribute[0]));
     }
 
     /** The resident $DATA's bytes; null where it is non-resident or missing. */
     public byte[] getResidentData(long num) {
-        Attribute data = readRecord(num).findAttribute(ATTR_DATA);
-        return data == null || !data.isResident() ? null : data.getValue();
+        List<Attribute> data = findAttribute(num, ATTR_DATA);
+        return data.isEmpty() || !data.get(0).isResident() ? null : data.get(0).getValue();
     }
 
     /** $Volume's label, null where it has none. */
     public String getVolumeName() {
-        Attribute name = readRecord(3).findAttribute(ATTR_VOLUME_NAME);
-        return name == null || name.getU32(0x10) == 0 ? null : new String(name.getValue(), StandardCharsets.UTF_16LE);
+        List<Attribute> name = findAttribute(3, ATTR_VOLUME_NAME);
+        return name.isEmpty() || name.get(0).getU32(0x10) == 0 ? null : new String(name.get(0).getValue(), StandardCharsets.UTF_16LE);
     }
 
     /** The entries of a directory's $I30 index ($INDEX_ROOT and $INDEX_ALLOCATION); null for a file. */
     public DirectoryInfo readDir(long num) {
-        MFTRecord rec = readRecord(num);
-        Attribute root = rec.findAttribute(ATTR_INDEX_ROOT);
-        if (root == null)
+        List<Attribute> root = findAttribute(num, ATTR_INDEX_ROOT);
+        if (root.isEmpty())
             return null;
-        Attribute alloc = rec.findAttribute(ATTR_INDEX_ALLOCATION);
-        IndexRoot indexRoot = new IndexRoot(root.buf, root.offset + root.getU16(0x14), (int) root.getU32(0x10));
+        List<Attribute> alloc = findAttribute(num, ATTR_INDEX_ALLOCATION);
+        Attribute r = root.get(0);
+        IndexRoot indexRoot = new IndexRoot(r.buf, r.offset + r.getU16(0x14), (int) r.getU32(0x10));
         DirectoryInfo dirInfo = new DirectoryInfo();
-        new NTFSBTreeParser(indexRoot, alloc == null ? null : new RandomAccessNtfsStream(partitionFS, new DataRun(alloc)),
-                partitionFS.getClusterSize()).fillDirectory(dirInfo);
+        RandomAccessNtfsStream allocStream = alloc.isEmpty() ? null
+                : new RandomAccessNtfsStream(partitionFS, new DataRun(alloc.toArray(new Attribute[0])));
+        new NTFSBTreeParser(indexRoot, allocStream, partitionFS.getClusterSize()).fillDirectory(dirInfo);
         return dirInfo;
     }
 
@@ -109,14 +141,14 @@ public class NTFSMasterFileTable {
             applyFixups(this);
         }
 
-        /** The first attribute of that type (and no name, for $DATA), or null. */
-        public Attribute findAttribute(int type) {
+        /** The first attribute of that type (no name, for $DATA) and id (-1: any), or null. */
+        public Attribute findAttribute(int type, int id) {
             int pos = getU16(0x14);
             while (pos + 8 <= size && getU32(pos) != 0xFFFFFFFFL) {
                 Attribute attr = new Attribute(buf, offset + pos, (int) getU32(pos + 4));
                 if (attr.size == 0)
                     break;
-                if (attr.getType() == type && (type != ATTR_DATA || attr.getU8(9) == 0))
+                if (attr.getType() == type && (type != ATTR_DATA || attr.getU8(9) == 0) && (id == -1 || attr.getU16(0x0E) == id))
                     return attr;
                 pos += attr.size;
             }
@@ -146,28 +178,29 @@ public class NTFSMasterFileTable {
     }
 
     /**
-     * The runs of a non-resident attribute, each (first cluster, count); sparse runs have
-     * cluster -1.
+     * The runs of a non-resident attribute (of its parts, in VCN order), each (first cluster,
+     * count); sparse runs have cluster -1. The compression unit is the first part's.
      */
     public static class DataRun {
         private List<long[]> runs = new ArrayList<>();
         private int compressionUnit;
         private long clusterCount;
 
-        public DataRun(Attribute attr) {
-            compressionUnit = attr.getU16(0x22);
-            int pos = attr.getU16(0x20);
-            long lcn = 0;
-            int header;
-            while (pos < attr.size && (header = attr.getU8(pos)) != 0) {
-                int lenSize = header & 0x0F;
-                int offSize = header >> 4;
-                long len = readInt(attr, pos + 1, lenSize, false);
-                long delta = readInt(attr, pos + 1 + lenSize, offSize, true);
-                lcn += delta;
-                runs.add(new long[] { offSize == 0 ? -1 : lcn, len });
-                clusterCount += len;
-                pos += 1 + lenSize + offSize;
+        public DataRun(Attribute... parts) {
+            compressionUnit = parts[0].getU16(0x22);
+            for (Attribute attr : parts) {
+                int pos = attr.getU16(0x20);
+                long lcn = 0;
+                int header;
+                while (pos < attr.size && (header = attr.getU8(pos)) != 0) {
+                    int lenSize = header & 0x0F;
+                    int offSize = header >> 4;
+                    long len = readInt(attr, pos + 1, lenSize, false);
+                    lcn += readInt(attr, pos + 1 + lenSize, offSize, true);
+                    runs.add(new long[] { offSize == 0 ? -1 : lcn, len });
+                    clusterCount += len;
+                    pos += 1 + lenSize + offSize;
+                }
             }
         }
 

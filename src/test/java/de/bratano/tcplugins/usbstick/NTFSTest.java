@@ -1,8 +1,7 @@
-package de.bratano.tcplugins.usbstick.ntfs;
+package de.bratano.tcplugins.usbstick;
 
 import static org.junit.Assert.*;
 
-import de.bratano.tcplugins.usbstick.Sticks;
 import de.bratano.tcplugins.usbstick.interfaces.FileFactory;
 import de.bratano.tcplugins.usbstick.interfaces.FileInterface;
 
