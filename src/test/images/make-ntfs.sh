@@ -29,5 +29,6 @@ for k in $(seq 0 19); do
   dd if=/tmp/frag of=$MNT/frag.bin bs=4096 skip=$k seek=$k count=1 conv=notrunc status=none
   head -c 3000 /dev/zero > $MNT/fill/$k
 done
+truncate -s 70000 $MNT/sparse.bin; echo end >> $MNT/sparse.bin
 umount $MNT; losetup -d $LOOP
 gzip -9 -c $IMG > src/test/resources/images/ntfs.img.gz

@@ -23,12 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 public class NTFSTest {
 
     private File image;
+    private PluginFunctions pf;
     private FileFactory stick;
 
     @Before
     public void open() {
         image = Sticks.unpack("ntfs");
-        stick = Sticks.open(image);
+        pf = Sticks.bind(true);
+        Sticks.plugIn(pf, image);
+        stick = PluginFunctions.getLastFileFactory();
     }
 
     private static byte[] seq(int n) {
@@ -67,7 +70,7 @@ public class NTFSTest {
 
     @Test
     public void listsRootWithoutSystemFilesAndDosNames() {
-        assertEquals(new TreeSet<>(Arrays.asList("Long name.txt", "comp", "fill", "frag.bin", "hello.txt", "many", "seq.txt")),
+        assertEquals(new TreeSet<>(Arrays.asList("Long name.txt", "comp", "fill", "frag.bin", "hello.txt", "many", "seq.txt", "sparse.bin")),
                 names("/"));
         FileInterface hello = stick.getFile("/hello.txt");
         assertTrue(hello.isFile());
@@ -75,6 +78,7 @@ public class NTFSTest {
         assertEquals(1577934245000L, hello.lastModified());
         assertTrue(stick.getFile("/comp").isDirectory());
         assertFalse(stick.getFile("/$MFT").exists());
+        assertTrue(pf.getProperties("/").contains("Volume: NTFSTEST"));
     }
 
     @Test
@@ -87,10 +91,13 @@ public class NTFSTest {
     }
 
     @Test
-    public void readsResidentNonResidentAndFragmentedFiles() throws IOException {
+    public void readsResidentNonResidentFragmentedAndSparseFiles() throws IOException {
         assertReads("Hello NTFS\n".getBytes(), "/hello.txt");
         assertReads(seq(30000), "/seq.txt");
         assertReads(lcg(81920), "/frag.bin");
+        byte[] sparse = new byte[70004];
+        System.arraycopy("end\n".getBytes(), 0, sparse, 70000, 4);
+        assertReads(sparse, "/sparse.bin");
     }
 
     /** Compressed, raw and sparse compression units. */
