@@ -104,7 +104,7 @@ public class NTFSFileImpl implements FileInterface {
     }
 
     public String getName() {
-        return this.dirEntry.name;
+        return this.dirEntry != null ? this.dirEntry.name : this.name;
     }
 
     public long length() {
