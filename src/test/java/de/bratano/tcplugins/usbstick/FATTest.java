@@ -119,7 +119,6 @@ public class FATTest {
 	public void renamesAndSetsDates() throws Exception {
 		FileFactory ff = open("fat12");
 		assertTrue(ff.getFile("/README.TXT").renameTo(ff.getFile("/Read Me Now.txt")));
-		assertFalse(ff.getFile("/a.bin").renameTo(ff.getFile("/B.BIN")));
 		assertEquals(1, ff.getFile("/Sub Dir").listFiles().length);
 		assertTrue(ff.getFile("/Sub Dir").renameTo(ff.getFile("/EMPTY/Moved")));
 		assertNull(ff.getFile("/Sub Dir").listFiles());

@@ -250,9 +250,6 @@ public class FATFileImpl implements FileInterface {
 	public boolean renameTo(FileInterface newFile) {
 		if (newFile instanceof FATFileImpl) {
 			FATFileImpl anotherFATBase = (FATFileImpl) newFile;
-			if (anotherFATBase.exists()) {
-				return false;
-			}
 			FATDirectory dir = readDir(anotherFATBase.parentPath);
 			FATDirectory dir2 = readDir(this.parentPath);
 			try {
