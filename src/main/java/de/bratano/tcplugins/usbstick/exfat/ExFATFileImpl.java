@@ -3,6 +3,7 @@ package de.bratano.tcplugins.usbstick.exfat;
 import de.bratano.tcplugins.usbstick.DbgLog;
 import de.bratano.tcplugins.usbstick.DiskDriver;
 import de.bratano.tcplugins.usbstick.exfat.ExFATDirectory.DirEntry;
+import de.bratano.tcplugins.usbstick.fat.FATFileImpl;
 import de.bratano.tcplugins.usbstick.genimpl.ClusterInputStream;
 import de.bratano.tcplugins.usbstick.genimpl.ClusterOutputStream;
 import de.bratano.tcplugins.usbstick.interfaces.FileInterface;
@@ -28,11 +29,11 @@ public class ExFATFileImpl implements FileInterface {
 
 	public ExFATFileImpl(DiskDriver.ExFATPartitionFS partitionFS, String path) {
 		DbgLog.d(TAG, "NEWFILE: " + path);
-		path = normalize(path);
+		path = FATFileImpl.normalize(path);
 		this.partitionFS = partitionFS;
 		this.manager = partitionFS.getManager();
-		this.parentPath = getParent(path);
-		this.name = getName(path);
+		this.parentPath = FATFileImpl.getParent(path);
+		this.name = FATFileImpl.getName(path);
 		if (this.parentPath == null) {
 			// The root has no entry in any parent directory.
 			this.dirEntry = new DirEntry("/", true, 0, partitionFS.getRootDirectoryCluster(), false, new Date());
@@ -142,7 +143,7 @@ public class ExFATFileImpl implements FileInterface {
 	}
 
 	public String getCanonicalPath() throws IOException {
-		return normalize(getPath());
+		return FATFileImpl.normalize(getPath());
 	}
 
 	public boolean setLastModified(long lastModified) {
@@ -223,37 +224,18 @@ public class ExFATFileImpl implements FileInterface {
 		ExFATDirectory dir = partitionFS.dirCache.get(key);
 		if (dir != null)
 			return dir;
-		String parent = getParent(path);
+		String parent = FATFileImpl.getParent(path);
 		if (parent == null) {
 			dir = new ExFATDirectory(partitionFS, path, null, null);
 		} else {
 			ExFATDirectory parentDir = readDir(parent);
-			DirEntry e = parentDir == null ? null : parentDir.getDirEntry(getName(path));
+			DirEntry e = parentDir == null ? null : parentDir.getDirEntry(FATFileImpl.getName(path));
 			if (e == null || !e.isDir)
 				return null;
 			dir = new ExFATDirectory(partitionFS, path, parentDir, e);
 		}
 		partitionFS.dirCache.put(key, dir);
 		return dir;
-	}
-
-	private static String getParent(String path) {
-		if (path.equals("/"))
-			return null;
-		int p = path.lastIndexOf('/');
-		return p <= 0 ? "/" : path.substring(0, p);
-	}
-
-	private static String getName(String path) {
-		return path.substring(path.lastIndexOf('/') + 1);
-	}
-
-	/** "a/./b/../c" becomes "/a/c". */
-	private static String normalize(String path) {
-		if (path.equals("/"))
-			return path;
-		path = ("/" + path + "/").replaceAll("/[.]/", "/").replaceAll("/[^/]+/[.][.]/", "/").replaceAll("//+", "/");
-		return path.length() == 1 ? path : path.substring(0, path.length() - 1);
 	}
 
 	public String toString() {

@@ -338,7 +338,7 @@ public class FATFileImpl implements FileInterface {
 		return dir;
 	}
 	
-	private String getParent(String path) {
+	public static String getParent(String path) {
 		if (path.equals("/")) {
 			return null;
 		}
@@ -354,7 +354,7 @@ public class FATFileImpl implements FileInterface {
 		return parent;
 	}
 
-	private String getName(String path) {
+	public static String getName(String path) {
 		int p = path.lastIndexOf('/');
 		if (p==-1) {
 			// never happens, path is normalized by us
@@ -363,7 +363,7 @@ public class FATFileImpl implements FileInterface {
 		return path.substring(p+1);
 	}
 
-	private String normalize(String path) {
+	public static String normalize(String path) {
 		if (path.equals("/")) {
 			return path;
 		}

@@ -2,6 +2,7 @@ package de.bratano.tcplugins.usbstick.ntfs;
 
 import de.bratano.tcplugins.usbstick.DbgLog;
 import de.bratano.tcplugins.usbstick.DiskDriver;
+import de.bratano.tcplugins.usbstick.fat.FATFileImpl;
 import de.bratano.tcplugins.usbstick.genimpl.ClusterInputStream;
 import de.bratano.tcplugins.usbstick.genimpl.ClusterOutputStream;
 import de.bratano.tcplugins.usbstick.interfaces.FileInterface;
@@ -29,10 +30,10 @@ public class NTFSFileImpl implements FileInterface {
 
     public NTFSFileImpl(DiskDriver.NTFSPartitionFS partitionFS, String path) {
         DbgLog.d(TAG, "NEWFILE: " + path);
-        path = normalize(path);
+        path = FATFileImpl.normalize(path);
         this.partitionFS = partitionFS;
-        this.parentPath = getParent(path);
-        this.name = getName(path);
+        this.parentPath = FATFileImpl.getParent(path);
+        this.name = FATFileImpl.getName(path);
         if (this.parentPath == null) {
             this.dirEntry = new NTFSDirectory.DirEntry(ROOT_MFT_RECORD, "/", true, false, 0, new Date());
         } else {
@@ -149,12 +150,12 @@ public class NTFSFileImpl implements FileInterface {
         if (dir != null) {
             return dir;
         }
-        String parent = getParent(path);
+        String parent = FATFileImpl.getParent(path);
         if (parent == null) {
             dir = new NTFSDirectory(partitionFS, path, ROOT_MFT_RECORD);
         } else {
             NTFSDirectory parentDir = readDir(parent);
-            NTFSDirectory.DirEntry entry = parentDir == null ? null : parentDir.getDirEntry(getName(path));
+            NTFSDirectory.DirEntry entry = parentDir == null ? null : parentDir.getDirEntry(FATFileImpl.getName(path));
             if (entry == null || !entry.isDir) {
                 return null;
             }
@@ -162,27 +163,6 @@ public class NTFSFileImpl implements FileInterface {
         }
         cache.addDir(dir);
         return dir;
-    }
-
-    private String getParent(String path) {
-        if (path.equals("/")) {
-            return null;
-        }
-        int p = path.lastIndexOf('/');
-        return p <= 0 ? "/" : path.substring(0, p);
-    }
-
-    private String getName(String path) {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    /** "a/./b/../c" becomes "/a/c". */
-    private String normalize(String path) {
-        if (path.equals("/")) {
-            return path;
-        }
-        path = ("/" + path + "/").replaceAll("/[.]/", "/").replaceAll("/[^/]+/[.][.]/", "/").replaceAll("//+", "/");
-        return path.length() == 1 ? path : path.substring(0, path.length() - 1);
     }
 
     public String toString() {
