@@ -189,6 +189,9 @@ public class PluginService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			Log.i(TAG, "onReceive");
+			// Until the first bind there is no binder, and so no stick to open or close.
+			if (pluginFunctions == null)
+				return;
 			String action = intent.getAction();
 
 			if (ACTION_USB_PERMISSION.equals(action)) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.android.tcplugins.FileSystem.PluginService;
 
@@ -26,6 +28,9 @@ public class PluginServiceTest {
 		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 		assertFalse(service.getLicenseCheckResult().checkForAllow(service));
 		assertEquals("do not allow 561", service.getLicenseCheckResult().getMessage());
+		// a stick pulled before any client has bound
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(service.onBind(new Intent("a.b.IPluginFunctions")) instanceof PluginFunctions);
 		assertNull(service.onBind(new Intent("a.b.IPluginFunctionsX")));
