@@ -91,6 +91,11 @@ public class FATTest {
 		write(ff, "/Exact.bin", data(16384), d);
 		write(ff, "/Sub Dir/part of it.txt", data(1000), d);
 		write(ff, "/nothing", "", d);
+		try {
+			write(ff, "/no folder/x.txt", "x", d);
+			fail();
+		} catch (IOException e) {
+		}
 		fsck();
 		assertEquals(data(16384), mtools("mtype", "/Exact.bin"));
 		assertEquals(data(1000), mtools("mtype", "/Sub Dir/part of it.txt"));
@@ -109,6 +114,8 @@ public class FATTest {
 		assertNull(ff.getFile("/EMPTY").listFiles());
 		assertFalse(ff.getFile("/Sub Dir").delete());
 		assertFalse(ff.getFile("/").delete());
+		assertFalse(ff.getFile("/no folder").delete());
+		assertFalse(ff.getFile("/no folder/Inner").mkdir());
 		fsck();
 		String root = mtools("mdir", "/");
 		assertTrue(root.contains("New Folder") && !root.contains("EMPTY") && !root.contains("a        bin"));
@@ -122,6 +129,7 @@ public class FATTest {
 		assertEquals(1, ff.getFile("/Sub Dir").listFiles().length);
 		assertTrue(ff.getFile("/Sub Dir").renameTo(ff.getFile("/EMPTY/Moved")));
 		assertNull(ff.getFile("/Sub Dir").listFiles());
+		assertFalse(ff.getFile("/b.bin").renameTo(ff.getFile("/no folder/b.bin")));
 		assertTrue(ff.getFile("/b.bin").setLastModified(fmt.parse("2023-03-04 05:06:08").getTime()));
 		fsck();
 		assertEquals(mtools("mtype", "/Read Me Now.txt"), read(ff.getFile("/read me now.txt")));

@@ -65,6 +65,9 @@ public class FATFileImpl implements FileInterface {
 	}
 
 	public boolean delete() {
+		if ( ! exists() ) {
+			return false;
+		}
 		if ( isFile() ) {
 			return deleteFile();
 		} else {
@@ -130,6 +133,9 @@ public class FATFileImpl implements FileInterface {
 		
 		
 		FATDirectory dir = readDir(this.parentPath);
+		if ( dir==null ) {
+			return false;
+		}
 		
 		long freeCluster = partitionFS.findNextFreeCluster();
 		if ( freeCluster==-1 ) {
@@ -252,6 +258,9 @@ public class FATFileImpl implements FileInterface {
 			FATFileImpl anotherFATBase = (FATFileImpl) newFile;
 			FATDirectory dir = readDir(anotherFATBase.parentPath);
 			FATDirectory dir2 = readDir(this.parentPath);
+			if ( dir==null ) {
+				return false;
+			}
 			try {
 				dir2.removeDirEntry(this.dirEntry);
 				this.dirEntry.name = anotherFATBase.name;
@@ -281,6 +290,9 @@ public class FATFileImpl implements FileInterface {
 
 	public OutputStream createOutputStream(Date timestamp) throws IOException {
 		FATDirectory dir = readDir(this.parentPath);
+		if ( dir==null ) {
+			throw new IOException("no folder " + this.parentPath);
+		}
 		// The stream starts from a fresh entry with size 0 and cluster 0, replacing any earlier
 		// entry held by this object.
 		this.dirEntry = new DirEntry(-1, -1, this.name, null, false, 0, 0, timestamp);
