@@ -380,8 +380,14 @@ public class FATFileImpl implements FileInterface {
 			return path;
 		}
 		// For example, "a/./b/../c" becomes "/a/./b/../c/", then "/a/b/../c/", then "/a/c/".
-		// Stripping the trailing slash gives "/a/c".
-		path = ("/"+path+"/").replaceAll("/[.]/", "/").replaceAll("/[^/]+/[.][.]/", "/").replaceAll("//+", "/");
+		// Stripping the trailing slash gives "/a/c". The passes repeat until nothing changes, as
+		// in "a/b/../../c" or "a/././b".
+		path = "/"+path+"/";
+		for (String before = null; !path.equals(before); ) {
+			before = path;
+			path = path.replaceAll("/[.]/", "/").replaceAll("/[^/]+/[.][.]/", "/");
+		}
+		path = path.replaceAll("//+", "/");
 		return path.substring(0, path.length()-1);
 	}
 
