@@ -17,6 +17,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -214,13 +215,14 @@ public class TCStarter extends Activity implements View.OnClickListener,
 		}
 		if(checkAutostart && permission && isAutostartTC) {
 			Log.i("USBSTCK", "AUTOSTARTING TOTAL COMMANDER");
-			try {
-				long delay = autostartDelayMillis[autostartDelayIndex];
-				Log.i("USBSTCK", "AUTOSTARTING DELAY " + delay + " MILLIS");
-				Thread.sleep(delay);
-			} catch (InterruptedException e) {
-			}
-			startTotalCommander();
+			long delay = autostartDelayMillis[autostartDelayIndex];
+			Log.i("USBSTCK", "AUTOSTARTING DELAY " + delay + " MILLIS");
+			// Posted, so that the main thread does not wait through the delay.
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					startTotalCommander();
+				}
+			}, delay);
 		} else if(checkAutostart && requestPermissionPossible) {
 			Log.i("USBSTCK", "AUTOREQUESTING PERMISSIONS");
 			for (String name : deviceList.keySet()) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 
 import de.bratano.tcplugin.ConstData;
@@ -17,6 +18,7 @@ import de.bratano.tcplugins.usbstick.standin.UsbStick;
 import de.bratano.tcplugins.usbstick.util.SimplePersistence;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,9 +71,11 @@ public class StickDeviceTest {
 		SimplePersistence sp = new SimplePersistence(app, ConstData.PERSIST_NAME);
 		sp.putInt("AutostartDelayIndex", 4);
 		sp.commit();
-		long t = System.currentTimeMillis();
+		long t = SystemClock.uptimeMillis();
 		TCStarter a = starter(new Intent().putExtra(UsbChangedActivity.EXTRA_USB_CHANGED, true));
-		assertTrue(System.currentTimeMillis() - t >= 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t + 1999 - SystemClock.uptimeMillis()));
+		assertNull(shadowOf(a).peekNextStartedActivity().getComponent()); // only the storage permission request
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("com.ghisler.android.TotalCommander", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(PluginFunctions.checkForGrantedDevices);
 	}
