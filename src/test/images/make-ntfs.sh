@@ -1,5 +1,5 @@
 #!/bin/sh
-# Makes src/test/resources/images/ntfs.img.gz (run as root from the project root).
+# Makes src/test/resources/images/ntfs.img.gz and ntfs512.img.gz (run as root from the project root).
 # Contents the test regenerates: seq(n) = `seq 1 n`, lcg(n) = bytes of x=x*1103515245+12345
 # mod 2^31 (x0=1), byte (x>>16)&255.
 set -e
@@ -32,3 +32,10 @@ done
 truncate -s 70000 $MNT/sparse.bin; echo end >> $MNT/sparse.bin
 umount $MNT; losetup -d $LOOP
 gzip -9 -c $IMG > src/test/resources/images/ntfs.img.gz
+# ntfs512.img.gz: 512-byte clusters, a resident file over two clusters
+rm -f $IMG; truncate -s 2M $IMG
+mkntfs -F -Q -q -c 512 $IMG
+LOOP=$(losetup -f --show $IMG); ntfs-3g $LOOP $MNT
+seq 1 170 > $MNT/resident.txt
+umount $MNT; losetup -d $LOOP
+gzip -9 -c $IMG > src/test/resources/images/ntfs512.img.gz

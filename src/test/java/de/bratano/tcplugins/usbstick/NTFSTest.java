@@ -98,6 +98,8 @@ public class NTFSTest {
         byte[] sparse = new byte[70004];
         System.arraycopy("end\n".getBytes(), 0, sparse, 70000, 4);
         assertReads(sparse, "/sparse.bin");
+        stick = Sticks.open(Sticks.unpack("ntfs512")); // 512-byte clusters: resident data over two
+        assertReads(seq(170), "/resident.txt");
     }
 
     /** Compressed, raw and sparse compression units. */
