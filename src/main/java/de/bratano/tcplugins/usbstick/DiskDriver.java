@@ -1,7 +1,26 @@
 package de.bratano.tcplugins.usbstick;
 
+import de.bratano.tcplugins.usbstick.exfat.ExFATDirectory;
+import de.bratano.tcplugins.usbstick.exfat.ExFATFileImpl;
+import de.bratano.tcplugins.usbstick.exfat.ExFATManager;
+import de.bratano.tcplugins.usbstick.fat.FATDirectory;
+import de.bratano.tcplugins.usbstick.fat.FATFileImpl;
+import de.bratano.tcplugins.usbstick.fat.FATManager;
 import de.bratano.tcplugins.usbstick.interfaces.FileInterface;
+import de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache;
+import de.bratano.tcplugins.usbstick.ntfs.NTFSFileImpl;
+import de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable;
 import de.bratano.tcplugins.usbstick.usbdriver.MassStorageLunReader;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Reads a LUN's partition table and opens the file system of each partition.
@@ -103,7 +122,7 @@ public class DiskDriver {
 	 */
 	public static FSTYPE getFSType(byte[] boot) {
 		Struct bs = new Struct(boot, 0, 512);
-		String oem = new String(boot, 3, 8, java.nio.charset.StandardCharsets.US_ASCII);
+		String oem = new String(boot, 3, 8, StandardCharsets.US_ASCII);
 		if (oem.equals("EXFAT   "))
 			return FSTYPE.EXFAT;
 		if (oem.equals("NTFS    "))
@@ -129,15 +148,13 @@ public class DiskDriver {
 		return FSTYPE.FAT32;
 	}
 
-	// ===== FAT work: DirectoryEntry, FATPartitionFS =====
-
 	/** A FAT directory's 32-byte entry. Dates and times are FAT local time, 2-second steps. */
 	public static class DirectoryEntry extends Struct {
 		public DirectoryEntry(byte[] buf, int offset) {
 			super(buf, offset, 32);
 		}
 
-		public String getDIR_Name() { return new String(buf, offset, 11, java.nio.charset.StandardCharsets.ISO_8859_1); }
+		public String getDIR_Name() { return new String(buf, offset, 11, StandardCharsets.ISO_8859_1); }
 		public void setDIR_Name(String name) { for (int i = 0; i < 11; i++) setU8(i, name.charAt(i)); }
 		public int getDIR_Attr() { return getU8(11); }
 		public void setDIR_Attr(int v) { setU8(11, v); }
@@ -158,21 +175,21 @@ public class DiskDriver {
 			setU16(20, (int) (cluster >> 16));
 		}
 
-		public java.util.Date getWrtDateTime() {
+		public Date getWrtDateTime() {
 			int d = getDIR_WrtDate(), t = getDIR_WrtTime();
-			java.util.Calendar c = java.util.Calendar.getInstance();
+			Calendar c = Calendar.getInstance();
 			c.clear();
 			c.set(1980 + (d >> 9), (d >> 5 & 15) - 1, d & 31, t >> 11, t >> 5 & 63, (t & 31) * 2);
 			return c.getTime();
 		}
 
 		/** Years outside 1980..2107 are clamped to the range FAT can hold. */
-		public void setWrtDateTime(java.util.Date d) {
-			java.util.Calendar c = java.util.Calendar.getInstance();
+		public void setWrtDateTime(Date d) {
+			Calendar c = Calendar.getInstance();
 			c.setTime(d);
-			int y = Math.max(0, Math.min(127, c.get(java.util.Calendar.YEAR) - 1980));
-			setU16(22, c.get(java.util.Calendar.HOUR_OF_DAY) << 11 | c.get(java.util.Calendar.MINUTE) << 5 | c.get(java.util.Calendar.SECOND) / 2);
-			setU16(24, y << 9 | (c.get(java.util.Calendar.MONTH) + 1) << 5 | c.get(java.util.Calendar.DAY_OF_MONTH));
+			int y = Math.max(0, Math.min(127, c.get(Calendar.YEAR) - 1980));
+			setU16(22, c.get(Calendar.HOUR_OF_DAY) << 11 | c.get(Calendar.MINUTE) << 5 | c.get(Calendar.SECOND) / 2);
+			setU16(24, y << 9 | (c.get(Calendar.MONTH) + 1) << 5 | c.get(Calendar.DAY_OF_MONTH));
 		}
 	}
 
@@ -182,11 +199,11 @@ public class DiskDriver {
 	 */
 	public static class FATPartitionFS extends PartitionFS {
 		private final MassStorageLunReader mslr;
-		private final de.bratano.tcplugins.usbstick.fat.FATManager fat;
+		private final FATManager fat;
 		private final int bytesPerSec, secPerClus, rootSize;
 		private final long rootSector, firstDataSector, rootClus, fsInfoSector;
 		private boolean fsInfoDone;
-		private final java.util.Map<String, de.bratano.tcplugins.usbstick.fat.FATDirectory> dirCache = new java.util.HashMap<>();
+		private final Map<String, FATDirectory> dirCache = new HashMap<>();
 
 		public FATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount, FSTYPE type) {
 			this.mslr = mslr;
@@ -204,13 +221,13 @@ public class DiskDriver {
 			firstDataSector = rootSector + rootSize / bytesPerSec;
 			rootClus = type == FSTYPE.FAT32 ? bs.getU32(44) : 0;
 			fsInfoSector = type == FSTYPE.FAT32 && bs.getU16(48) != 0 ? startSector + bs.getU16(48) : 0;
-			fat = new de.bratano.tcplugins.usbstick.fat.FATManager(mslr, type, startSector, bytesPerSec, rsvd, numFATs, fatSz,
+			fat = new FATManager(mslr, type, startSector, bytesPerSec, rsvd, numFATs, fatSz,
 					(totSec - (firstDataSector - startSector)) / secPerClus);
 		}
 
 		/** The label held in the root directory, null where there is none. */
 		public String getVolumeName() { return getRootDir().getVolumeLabel(); }
-		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.fat.FATFileImpl(this, path); }
+		public FileInterface getFile(String path) { return new FATFileImpl(this, path); }
 		public int getClusterSize() { return bytesPerSec * secPerClus; }
 		public long[] getClusterChain(long firstCluster) { return fat.getClusterChain(firstCluster); }
 		public void readCluster(long cluster, byte[] buf) { mslr.read(firstDataSector + (cluster - 2) * secPerClus, secPerClus, buf); }
@@ -221,7 +238,7 @@ public class DiskDriver {
 		public long findNextFreeCluster(long searchStart) { return fat.findNextFreeCluster(searchStart); }
 		public void rollbackFATChanges() { fat.rollbackFATChanges(); }
 
-		/** The first commit on FAT32 marks FSInfo's free count and next-free hint as unknown. */
+		/** The first commit of FAT changes on FAT32 marks FSInfo's free count and next-free hint as unknown. */
 		public void commitFATChanges() {
 			if (fsInfoSector != 0 && !fsInfoDone) {
 				byte[] b = new byte[mslr.getBlockSize()];
@@ -239,31 +256,29 @@ public class DiskDriver {
 		public void readFixedRoot(byte[] buf) { mslr.read(rootSector, rootSize / bytesPerSec, buf); }
 		public void writeFixedRoot(byte[] buf) { mslr.write(rootSector, rootSize / bytesPerSec, buf); }
 
-		public de.bratano.tcplugins.usbstick.fat.FATDirectory getRootDir() {
-			de.bratano.tcplugins.usbstick.fat.FATDirectory dir = getCachedDir("/");
+		public FATDirectory getRootDir() {
+			FATDirectory dir = getCachedDir("/");
 			if (dir == null) {
-				dir = new de.bratano.tcplugins.usbstick.fat.FATDirectory(this, "/", rootClus);
+				dir = new FATDirectory(this, "/", rootClus);
 				addDirToCache(dir);
 			}
 			return dir;
 		}
 
-		public de.bratano.tcplugins.usbstick.fat.FATDirectory getCachedDir(String path) {
-			return dirCache.get(path.toLowerCase(java.util.Locale.ROOT));
+		public FATDirectory getCachedDir(String path) {
+			return dirCache.get(path.toLowerCase(Locale.ROOT));
 		}
 
-		public void addDirToCache(de.bratano.tcplugins.usbstick.fat.FATDirectory dir) {
-			dirCache.put(dir.getPath().toLowerCase(java.util.Locale.ROOT), dir);
+		public void addDirToCache(FATDirectory dir) {
+			dirCache.put(dir.getPath().toLowerCase(Locale.ROOT), dir);
 		}
 
 		/** Drops a directory and everything below it, once it is deleted or renamed. */
 		public void removeDirFromCache(String path) {
-			String key = path.toLowerCase(java.util.Locale.ROOT);
+			String key = path.toLowerCase(Locale.ROOT);
 			dirCache.keySet().removeIf(k -> k.equals(key) || k.startsWith(key + "/"));
 		}
 	}
-
-	// ===== exFAT work: ExFATPartitionFS =====
 
 	/** An exFAT partition: boot sector fields, cluster and sector access, the directory cache. */
 	public static class ExFATPartitionFS extends PartitionFS {
@@ -276,9 +291,9 @@ public class DiskDriver {
 		private int sectorSize;
 		private int sectorsPerCluster;
 		private String volumeName;
-		private de.bratano.tcplugins.usbstick.exfat.ExFATManager manager;
+		private ExFATManager manager;
 		/** Directories read so far, by up-cased path. */
-		public final java.util.Map<String, de.bratano.tcplugins.usbstick.exfat.ExFATDirectory> dirCache = new java.util.HashMap<>();
+		public final Map<String, ExFATDirectory> dirCache = new HashMap<>();
 
 		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
 			this.mslr = mslr;
@@ -292,15 +307,15 @@ public class DiskDriver {
 			rootCluster = bs.getU32(96);
 			sectorSize = 1 << bs.getU8(108);
 			sectorsPerCluster = 1 << bs.getU8(109);
-			manager = new de.bratano.tcplugins.usbstick.exfat.ExFATManager(this);
+			manager = new ExFATManager(this);
 			manager.init();
 		}
 
 		public String getVolumeName() { return volumeName == null || volumeName.isEmpty() ? null : volumeName; }
 		public void setVolumeName(String name) { volumeName = name; }
 		public long getFreeBytes() { return manager.getVolumeFreeBytes(); }
-		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.exfat.ExFATFileImpl(this, path); }
-		public de.bratano.tcplugins.usbstick.exfat.ExFATManager getManager() { return manager; }
+		public FileInterface getFile(String path) { return new ExFATFileImpl(this, path); }
+		public ExFATManager getManager() { return manager; }
 		public int getClusterSize() { return sectorSize * sectorsPerCluster; }
 		public int getSectorSize() { return sectorSize; }
 		public long getClusterCount() { return clusterCount; }
@@ -321,14 +336,12 @@ public class DiskDriver {
 			int n = 0;
 			for (long c = first; c >= 2 && n != count && n <= clusterCount; c = noFatChain ? c + 1 : manager.readFATEntry(c)) {
 				if (n == chain.length)
-					chain = java.util.Arrays.copyOf(chain, n * 2);
+					chain = Arrays.copyOf(chain, n * 2);
 				chain[n++] = c;
 			}
-			return java.util.Arrays.copyOf(chain, n);
+			return Arrays.copyOf(chain, n);
 		}
 	}
-
-	// ===== NTFS work: NTFSPartitionFS =====
 
 	/**
 	 * An NTFS partition, read only: NTFSClusterOutputImpl refuses in its constructor, so the
@@ -339,8 +352,8 @@ public class DiskDriver {
 		private long startSector;
 		private int clusterSize;
 		private int blocksPerCluster;
-		private de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable mft;
-		private de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache dirCache = new de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache();
+		private NTFSMasterFileTable mft;
+		private NTFSDirectoryCache dirCache = new NTFSDirectoryCache();
 
 		public NTFSPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
 			this.mslr = mslr;
@@ -353,29 +366,29 @@ public class DiskDriver {
 			clusterSize = bs.getU16(0x0B) * (spc > 0x80 ? 1 << (256 - spc) : spc);
 			blocksPerCluster = clusterSize / mslr.getBlockSize();
 			int cpr = (byte) bs.getU8(0x40);
-			mft = new de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable(this, bs.getU64(0x30), cpr > 0 ? cpr * clusterSize : 1 << -cpr);
+			mft = new NTFSMasterFileTable(this, bs.getU64(0x30), cpr > 0 ? cpr * clusterSize : 1 << -cpr);
 		}
 
 		public String getVolumeName() { return mft.getVolumeName(); }
-		public FileInterface getFile(String path) { return new de.bratano.tcplugins.usbstick.ntfs.NTFSFileImpl(this, path); }
-		public de.bratano.tcplugins.usbstick.ntfs.NTFSDirectoryCache getDirCache() { return dirCache; }
+		public FileInterface getFile(String path) { return new NTFSFileImpl(this, path); }
+		public NTFSDirectoryCache getDirCache() { return dirCache; }
 		public int getClusterSize() { return clusterSize; }
 
 		/** Null where $DATA is resident; -1 for each sparse cluster. */
 		public long[] getClusterChain(long mftRecord) {
-			de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DataRun run = getDataRun(mftRecord);
+			NTFSMasterFileTable.DataRun run = getDataRun(mftRecord);
 			return run == null ? null : run.getClusterChain();
 		}
 
 		public byte[] getResidentDataBytes(long mftRecord) { return mft.getResidentData(mftRecord); }
-		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DataRun getDataRun(long mftRecord) { return mft.getDataRun(mftRecord); }
-		public de.bratano.tcplugins.usbstick.ntfs.NTFSMasterFileTable.DirectoryInfo readDir(long mftRecord) { return mft.readDir(mftRecord); }
+		public NTFSMasterFileTable.DataRun getDataRun(long mftRecord) { return mft.getDataRun(mftRecord); }
+		public NTFSMasterFileTable.DirectoryInfo readDir(long mftRecord) { return mft.readDir(mftRecord); }
 		public void readCluster(long cluster, byte[] buf) { readClusters(cluster, buf, 1); }
 
 		/** A sparse cluster (-1) reads as zeros. */
 		public void readClusters(long cluster, byte[] buf, int count) {
 			if (cluster < 0)
-				java.util.Arrays.fill(buf, 0, count * clusterSize, (byte) 0);
+				Arrays.fill(buf, 0, count * clusterSize, (byte) 0);
 			else
 				mslr.read(startSector + cluster * blocksPerCluster, count * blocksPerCluster, buf);
 		}
@@ -389,9 +402,7 @@ public class DiskDriver {
 		public void rollbackNTFSChanges() { }
 	}
 
-	// ===== stick-access work: partition table =====
-
-	private java.util.List<PartitionFS> partitions = new java.util.ArrayList<PartitionFS>();
+	private List<PartitionFS> partitions = new ArrayList<PartitionFS>();
 
 	/**
 	 * Opens the usable partitions of a LUN: those of its MBR (FAT and NTFS/exFAT types) or of its
@@ -457,7 +468,7 @@ public class DiskDriver {
 		}
 	}
 
-	public java.util.List<PartitionFS> getPartitions() {
+	public List<PartitionFS> getPartitions() {
 		return partitions;
 	}
 }
