@@ -199,12 +199,11 @@ public class PluginService extends Service {
 				// This locks the receiver instance, so permission broadcasts are handled one at a
 				// time.
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if(device != null){
 
-						String deviceCheckResult;
-						deviceCheckResult = TCStarter.checkMassStorageDevice(device);
+						String deviceCheckResult = TCStarter.checkMassStorageDevice(device);
 						
 						// checkMassStorageDevice returns "ok" for a usable device. Any other
 						// string is a reason, which is logged before the device is ignored.

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import de.bratano.tcplugin.ConstData;
 import de.bratano.tcplugins.full.usb.R;
 import de.bratano.tcplugins.usbstick.interfaces.FileFactory;
 import de.bratano.tcplugins.usbstick.ntfs.NTFSFileFactoryImpl;
@@ -85,13 +87,13 @@ public class TCStarter extends Activity implements View.OnClickListener,
 	
 	public void verifyStoragePermissions() {
 		// Check if we have read or write permission
-		int readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
-		if (readPermission == PackageManager.PERMISSION_GRANTED) {
-			readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		if (permission == PackageManager.PERMISSION_GRANTED) {
+			permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
-		if (readPermission != PackageManager.PERMISSION_GRANTED) {
+		if (permission != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission so prompt the user
 			ActivityCompat.requestPermissions(
 					this,
@@ -110,19 +112,19 @@ public class TCStarter extends Activity implements View.OnClickListener,
 		setContentView(R.layout.main);
 		setTitle(getText(R.string.app_name) + " " + getVersion());
 
-		btStartTC = (Button) findViewById(R.id.btStartTC);
-		btPermissions = (Button) findViewById(R.id.btPermissions);
-		btEject = (Button) findViewById(R.id.btEject);
-		btMailProblem = (Button) findViewById(R.id.btMailProblem);
-		cbDebugMode = (CheckBox) findViewById(R.id.cbDebugMode);
-		cbExtendedDebugMode = (CheckBox) findViewById(R.id.cbExtendedDebugMode);
-		cbDumpAllReadAccess = (CheckBox) findViewById(R.id.cbDumpAllReadAccess);
-		cbImageThumbnails = (CheckBox) findViewById(R.id.cbImageThumbnails);
-		cbAutostartTC = (CheckBox) findViewById(R.id.cbAutostartTC);
-		spAutostartDelay = (Spinner) findViewById(R.id.spAutostartDelay);
-		etInfoText = (EditText) findViewById(R.id.etInfoText);
+		btStartTC = findViewById(R.id.btStartTC);
+		btPermissions = findViewById(R.id.btPermissions);
+		btEject = findViewById(R.id.btEject);
+		btMailProblem = findViewById(R.id.btMailProblem);
+		cbDebugMode = findViewById(R.id.cbDebugMode);
+		cbExtendedDebugMode = findViewById(R.id.cbExtendedDebugMode);
+		cbDumpAllReadAccess = findViewById(R.id.cbDumpAllReadAccess);
+		cbImageThumbnails = findViewById(R.id.cbImageThumbnails);
+		cbAutostartTC = findViewById(R.id.cbAutostartTC);
+		spAutostartDelay = findViewById(R.id.spAutostartDelay);
+		etInfoText = findViewById(R.id.etInfoText);
 
-		SimplePersistence sp = new SimplePersistence(this, "TCUSBSTICKPLUGINFULL");
+		SimplePersistence sp = new SimplePersistence(this, ConstData.PERSIST_NAME);
 		boolean isDebugMode = sp.getBoolean("DebugMode", false);
 		boolean isExtendedDebugMode = sp.getBoolean("ExtendedDebugMode", false);
 		boolean isDumpAllReadAccess = sp.getBoolean("DumpAllReadAccess", false);
@@ -179,7 +181,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 		super.onResume();
 		Intent intent = lastIntent;
 		lastIntent = null;
-		Log.i("USBSTCK", "INTENT: " + intent);
+		Log.i(TAG, "INTENT: " + intent);
 		scanUsbDevices(intent != null && intent.getExtras() != null
 				&& intent.getExtras().getBoolean( UsbChangedActivity.EXTRA_USB_CHANGED, false));
 		btPermissions.setEnabled(requestPermissionPossible);
@@ -201,22 +203,22 @@ public class TCStarter extends Activity implements View.OnClickListener,
 			UsbDevice usbDevice = deviceList.get(name);
 			boolean hasPermission = manager.hasPermission(usbDevice);
 			if(hasPermission) {
-				Log.i("USBSTCK", "device '" + name + "': PERMISSION GRANTED");
+				Log.i(TAG, "device '" + name + "': PERMISSION GRANTED");
 				permission = true;
 			} else {
 				String resultMassStorage = checkMassStorageDevice(usbDevice);
 				if(!resultMassStorage.equals("ok")) {
-					Log.i("USBSTCK", "device '" + name + "': NO MASS STORAGE DEVICE (" + resultMassStorage + ")");
+					Log.i(TAG, "device '" + name + "': NO MASS STORAGE DEVICE (" + resultMassStorage + ")");
 				} else {
-					Log.i("USBSTCK", "device '" + name + "': request permission possible");
+					Log.i(TAG, "device '" + name + "': request permission possible");
 					requestPermissionPossible = true;
 				}
 			}
 		}
 		if(checkAutostart && permission && isAutostartTC) {
-			Log.i("USBSTCK", "AUTOSTARTING TOTAL COMMANDER");
+			Log.i(TAG, "AUTOSTARTING TOTAL COMMANDER");
 			long delay = autostartDelayMillis[autostartDelayIndex];
-			Log.i("USBSTCK", "AUTOSTARTING DELAY " + delay + " MILLIS");
+			Log.i(TAG, "AUTOSTARTING DELAY " + delay + " MILLIS");
 			// Posted, so that the main thread does not wait through the delay.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
@@ -224,14 +226,14 @@ public class TCStarter extends Activity implements View.OnClickListener,
 				}
 			}, delay);
 		} else if(checkAutostart && requestPermissionPossible) {
-			Log.i("USBSTCK", "AUTOREQUESTING PERMISSIONS");
+			Log.i(TAG, "AUTOREQUESTING PERMISSIONS");
 			for (String name : deviceList.keySet()) {
 				UsbDevice usbDevice = deviceList.get(name);
 				boolean hasPermission = manager.hasPermission(usbDevice);
 				if(!hasPermission) {
 					String resultMassStorage = checkMassStorageDevice(usbDevice);
 					if(resultMassStorage.equals("ok")) {
-						Log.i("USBSTCK", "device '" + name + "': REQUEST PERMISSION");
+						Log.i(TAG, "device '" + name + "': REQUEST PERMISSION");
 						manager.requestPermission(usbDevice, mPermissionIntent);
 					}
 				}
@@ -253,8 +255,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				DbgLog.d(TAG, "USB_PERMISSION");
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent
-							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (usbDevice != null) {
 						if (intent.getBooleanExtra(
@@ -328,7 +329,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 
 	private void changeImageThumbnails() {
 		boolean img = cbImageThumbnails.isChecked();
-		SimplePersistence sp = new SimplePersistence(this, "TCUSBSTICKPLUGINFULL");
+		SimplePersistence sp = new SimplePersistence(this, ConstData.PERSIST_NAME);
 		sp.putBoolean("ImageThumbnails", img);
 		PluginFunctions.isUserImageThumbnails = img;
 		sp.commit();
@@ -341,7 +342,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 
 	private void changeAutostartTC() {
 		isAutostartTC = cbAutostartTC.isChecked();
-		SimplePersistence sp = new SimplePersistence(this, "TCUSBSTICKPLUGINFULL");
+		SimplePersistence sp = new SimplePersistence(this, ConstData.PERSIST_NAME);
 		sp.putBoolean("AutostartTC", isAutostartTC);
 		sp.commit();
 		if(isAutostartTC) {
@@ -360,7 +361,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 		}
 		if(idx != autostartDelayIndex) {
 			autostartDelayIndex = checkAutostartDelayIndexRange(idx);
-			SimplePersistence sp = new SimplePersistence(this, "TCUSBSTICKPLUGINFULL");
+			SimplePersistence sp = new SimplePersistence(this, ConstData.PERSIST_NAME);
 			sp.putInt("AutostartDelayIndex", autostartDelayIndex);
 			sp.commit();
 		}
@@ -370,7 +371,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 		boolean debugMode = cbDebugMode.isChecked();
 		boolean extendedDebugMode = cbExtendedDebugMode.isChecked();
 		boolean dumpAllReadAccess = cbDumpAllReadAccess.isChecked();
-		SimplePersistence sp = new SimplePersistence(this, "TCUSBSTICKPLUGINFULL");
+		SimplePersistence sp = new SimplePersistence(this, ConstData.PERSIST_NAME);
 		boolean isDebugModeDiff = sp.getBoolean("DebugMode", false) != debugMode;
 		boolean isExtendedDebugModeDiff = sp.getBoolean("ExtendedDebugMode", false) != extendedDebugMode;
 		boolean isDumpAllReadAccessDiff = sp.getBoolean("DumpAllReadAccess", false) != dumpAllReadAccess;
@@ -558,7 +559,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 				out.close();
 				i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
 			} catch (Exception e) {
-				Log.e("USBSTCK", "creating attachment failed", e);
+				Log.e(TAG, "creating attachment failed", e);
 			}
 			txt = txtTail;
 		}
@@ -570,9 +571,8 @@ public class TCStarter extends Activity implements View.OnClickListener,
 
 	private String getVersion() {
 		try {
-			String vn = "v" + getPackageManager().getPackageInfo(
+			return "v" + getPackageManager().getPackageInfo(
 					this.getPackageName(), PackageManager.GET_META_DATA).versionName;
-			return vn;
 		} catch (Exception e) {
 			Log.e(TAG, e.getClass() + " - " + e.getMessage(), e);
 			return "?";
@@ -584,7 +584,6 @@ public class TCStarter extends Activity implements View.OnClickListener,
 				.append("add here your short description what happened: \n")
 				.append("...................................\n\n")
 				.append(exceptionToString(DbgLog.getException()));
-		DbgLog.getException();
 		return sb.append(DbgLog.getDebuginfo()).append("\n\n").toString();
 	}
 
@@ -605,7 +604,7 @@ public class TCStarter extends Activity implements View.OnClickListener,
 				return "device is null";
 			}
 			int intClass = usbDevice.getInterface(0).getInterfaceClass();
-			if (intClass == 8) {
+			if (intClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
 				return "ok";
 			}
 			return "no mass storage device (interface class is " + intClass + " (shoud be 8): " + usbDevice;
