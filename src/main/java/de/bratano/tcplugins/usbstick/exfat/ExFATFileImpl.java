@@ -164,14 +164,14 @@ public class ExFATFileImpl implements FileInterface {
 		if (!(newFile instanceof ExFATFileImpl) || !exists() || parentPath == null)
 			return false;
 		ExFATFileImpl target = (ExFATFileImpl) newFile;
-		ExFATDirectory dir = readDir(target.parentPath);
-		ExFATDirectory dir2 = readDir(this.parentPath);
-		if (dir == null)
+		ExFATDirectory targetDir = readDir(target.parentPath);
+		ExFATDirectory sourceDir = readDir(this.parentPath);
+		if (targetDir == null)
 			return false;
 		try {
-			dir2.removeDirEntry(this.dirEntry);
+			sourceDir.removeDirEntry(this.dirEntry);
 			this.dirEntry.name = target.name;
-			dir.createDirEntry(this.dirEntry);
+			targetDir.createDirEntry(this.dirEntry);
 			if (isDirectory())
 				partitionFS.dirCache.clear();
 			return true;

@@ -14,7 +14,7 @@ public class ExFATUtil {
 	 * int is negative.
 	 */
 	public static int timestampFromDate(Date d) {
-		int h = d.getSeconds();
+		int s = d.getSeconds();
 		int m = d.getMinutes();
 		int hd = d.getHours();
 		int dd = d.getDate();
@@ -26,7 +26,7 @@ public class ExFATUtil {
 		t = (t<<5) | hd;
 		t = (t<<6) | m;
 		// Odd seconds are lost: 17 is stored as 8 and decodes to 16.
-		t = (t<<5) | (h>>1);
+		t = (t<<5) | (s>>1);
 
 		return t;
 	}
@@ -40,10 +40,9 @@ public class ExFATUtil {
 		int dd = ((tt >> 16) & 0x1f);
 		int hd = ((tt >> 11) & 0x1f);
 		int m = ((tt >> 5) & 0x3f);
-		int h = ((tt) & 0x1f) << 1; // seconds are divided by 2
+		int s = ((tt) & 0x1f) << 1; // seconds are divided by 2
 
-		Date d = new Date(yy-1900, mm-1, dd, hd, m, h);
-		return d;
+		return new Date(yy-1900, mm-1, dd, hd, m, s);
 	}
 
 	/**

@@ -168,8 +168,7 @@ public class FATFileImpl implements FileInterface {
 	 */
 	private byte[] createNewDirCluster(long cluster, long pcluster) {
 		byte[] bytes = new byte[partitionFS.getClusterSize()];
-		DirectoryEntry diren;
-		diren = new DirectoryEntry(bytes, 0);
+		DirectoryEntry diren = new DirectoryEntry(bytes, 0);
 		diren.setDIR_Name(".          ");
 		diren.setDIR_NTRes(0x00);
 		diren.setDIR_Attr(0x10);
@@ -255,16 +254,16 @@ public class FATFileImpl implements FileInterface {
 	 */
 	public boolean renameTo(FileInterface newFile) {
 		if (newFile instanceof FATFileImpl) {
-			FATFileImpl anotherFATBase = (FATFileImpl) newFile;
-			FATDirectory dir = readDir(anotherFATBase.parentPath);
-			FATDirectory dir2 = readDir(this.parentPath);
-			if ( dir==null ) {
+			FATFileImpl target = (FATFileImpl) newFile;
+			FATDirectory targetDir = readDir(target.parentPath);
+			FATDirectory sourceDir = readDir(this.parentPath);
+			if ( targetDir==null ) {
 				return false;
 			}
 			try {
-				dir2.removeDirEntry(this.dirEntry);
-				this.dirEntry.name = anotherFATBase.name;
-				dir.createDirEntry(this.dirEntry);
+				sourceDir.removeDirEntry(this.dirEntry);
+				this.dirEntry.name = target.name;
+				targetDir.createDirEntry(this.dirEntry);
 				return true;
 			} catch (IOException e) {
 				DbgLog.i(TAG, e.getMessage(), e);
@@ -362,8 +361,7 @@ public class FATFileImpl implements FileInterface {
 		if (p==0) {
 			return "/";
 		}
-		String parent = path.substring(0, p);
-		return parent;
+		return path.substring(0, p);
 	}
 
 	public static String getName(String path) {

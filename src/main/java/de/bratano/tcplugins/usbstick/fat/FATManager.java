@@ -167,7 +167,7 @@ public class FATManager {
 		case FAT12:
 			FATOffset = cluster + (cluster/2);
 			ThisFATSecNum = RsvdSecCnt + (FATOffset / BytesPerSec);
-			ThisFATEntOffset = (int) (FATOffset - ((FATOffset / BytesPerSec) * BytesPerSec));
+			ThisFATEntOffset = FATOffset - ((FATOffset / BytesPerSec) * BytesPerSec);
 			sector = readWriteCachedSector(StartBPB+ThisFATSecNum);
 			// The second byte lies in the next sector, which gets its own write-cache entry.
 			if (ThisFATEntOffset == BytesPerSec-1) {
@@ -211,7 +211,7 @@ public class FATManager {
 		case FAT16:
 			FATOffset = cluster * 2;
 			ThisFATSecNum = RsvdSecCnt + (FATOffset / BytesPerSec);
-			ThisFATEntOffset = (int) (FATOffset - ((FATOffset / BytesPerSec)*BytesPerSec));
+			ThisFATEntOffset = FATOffset - ((FATOffset / BytesPerSec)*BytesPerSec);
 			data = readWriteCachedSector(StartBPB+ThisFATSecNum);
 			data[(int)ThisFATEntOffset] = (byte) (value&0x00ff);
 			data[(int)ThisFATEntOffset+1] = (byte) ((value>>8)&0x00ff);
@@ -219,7 +219,7 @@ public class FATManager {
 		case FAT32:
 			FATOffset = cluster * 4;
 			ThisFATSecNum = RsvdSecCnt + (FATOffset / BytesPerSec);
-			ThisFATEntOffset = (int) (FATOffset - ((FATOffset / BytesPerSec)*BytesPerSec));
+			ThisFATEntOffset = FATOffset - ((FATOffset / BytesPerSec)*BytesPerSec);
 			data = readWriteCachedSector(StartBPB+ThisFATSecNum);
 			data[(int)ThisFATEntOffset] = (byte) (value&0xff);
 			data[(int)ThisFATEntOffset+1] = (byte) ((value>>8)&0xff);

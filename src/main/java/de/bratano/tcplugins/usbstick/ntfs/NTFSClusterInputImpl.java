@@ -78,11 +78,10 @@ public class NTFSClusterInputImpl implements ClusterInput {
                 this.readsSinceReset += 1;
                 break;
             }
-            long nextCluster;
             if (idx + i >= this.clusterChain.length) {
                 break;
             }
-            nextCluster = this.clusterChain[(int)(idx + i)]; 
+            long nextCluster = this.clusterChain[(int)(idx + i)]; 
             if (nextCluster !=  this.bufferEndCluster+1) {
                 break;
             }
@@ -96,8 +95,7 @@ public class NTFSClusterInputImpl implements ClusterInput {
         if (readLen < 0) {
             throw new IOException("read over end of file");
         }
-        ReadResult rr = new ReadResult(this.buffer, 0, readLen);
-        return rr;
+        return new ReadResult(this.buffer, 0, readLen);
     }
     
     @Override

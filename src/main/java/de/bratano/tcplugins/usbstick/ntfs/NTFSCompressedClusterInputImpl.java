@@ -93,11 +93,11 @@ public class NTFSCompressedClusterInputImpl implements ClusterInput {
         }
         if (clusterChain[baseIdx + this.clustersPerCompressionUnit-1] == -1) {
             // trailing sparse clusters mark a compressed unit
-            int nonSparseCount=baseIdx+1;
-            while (clusterChain[nonSparseCount] != -1) {
-                nonSparseCount += 1;
+            int firstSparseIdx=baseIdx+1;
+            while (clusterChain[firstSparseIdx] != -1) {
+                firstSparseIdx += 1;
             }
-            readRawUnit(this.compressedBuffer, this.buffer, baseIdx, nonSparseCount-baseIdx);
+            readRawUnit(this.compressedBuffer, this.buffer, baseIdx, firstSparseIdx-baseIdx);
             this.decompress(this.buffer, this.compressedBuffer);
             this.loadedUnit = compressionUnit;
             return;
