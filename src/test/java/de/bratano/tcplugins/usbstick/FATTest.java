@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FAT jobs through the plug-in's path; results checked with fsck.fat -n and mtools. */
+/** FAT reads, writes and folder changes through the plug-in's path; results checked with fsck.fat -n and mtools. */
 @RunWith(RobolectricTestRunner.class)
 public class FATTest {
 	private File img;
