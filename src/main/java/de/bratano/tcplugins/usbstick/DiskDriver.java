@@ -205,10 +205,8 @@ public class DiskDriver {
 		private boolean fsInfoDone;
 		private final Map<String, FATDirectory> dirCache = new HashMap<>();
 
-		public FATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount, FSTYPE type) {
+		public FATPartitionFS(MassStorageLunReader mslr, long startSector, byte[] boot, FSTYPE type) {
 			this.mslr = mslr;
-			byte[] boot = new byte[mslr.getBlockSize()];
-			mslr.read(startSector, 1, boot);
 			Struct bs = new Struct(boot, 0, 512);
 			bytesPerSec = bs.getU16(11);
 			secPerClus = bs.getU8(13);
@@ -295,11 +293,9 @@ public class DiskDriver {
 		/** Directories read so far, by up-cased path. */
 		public final Map<String, ExFATDirectory> dirCache = new HashMap<>();
 
-		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
+		public ExFATPartitionFS(MassStorageLunReader mslr, long startSector, byte[] boot) {
 			this.mslr = mslr;
 			this.startSector = startSector;
-			byte[] boot = new byte[mslr.getBlockSize()];
-			mslr.read(startSector, 1, boot);
 			Struct bs = new Struct(boot, 0, 512);
 			fatOffset = bs.getU32(80);
 			clusterHeapOffset = bs.getU32(88);
@@ -355,11 +351,9 @@ public class DiskDriver {
 		private NTFSMasterFileTable mft;
 		private NTFSDirectoryCache dirCache = new NTFSDirectoryCache();
 
-		public NTFSPartitionFS(MassStorageLunReader mslr, long startSector, long sectorCount) {
+		public NTFSPartitionFS(MassStorageLunReader mslr, long startSector, byte[] boot) {
 			this.mslr = mslr;
 			this.startSector = startSector;
-			byte[] boot = new byte[Math.max(512, mslr.getBlockSize())];
-			mslr.read(startSector, 1, boot);
 			Struct bs = new Struct(boot, 0, 512);
 			// Above 0x80 the sectors per cluster are 2^(256 - n); below 0 the MFT record is 2^-n bytes.
 			int spc = bs.getU8(0x0D);
@@ -450,7 +444,7 @@ public class DiskDriver {
 		}
 	}
 
-	/** Adds the partition if its boot sector names a file system this driver reads. */
+	/** Adds the partition if its boot sector names a file system this driver reads; the file system gets that boot sector. */
 	private void addPartition(MassStorageLunReader mslr, long start, long count) {
 		try {
 			byte[] boot = new byte[mslr.getBlockSize()];
@@ -458,11 +452,11 @@ public class DiskDriver {
 			FSTYPE t = getFSType(boot);
 			DbgLog.d("DiskDriver", "partition at ", start, " (", count, " sectors): ", t);
 			if (t == FSTYPE.EXFAT)
-				partitions.add(new ExFATPartitionFS(mslr, start, count));
+				partitions.add(new ExFATPartitionFS(mslr, start, boot));
 			else if (t == FSTYPE.NTFS)
-				partitions.add(new NTFSPartitionFS(mslr, start, count));
+				partitions.add(new NTFSPartitionFS(mslr, start, boot));
 			else if (t != FSTYPE.UNKNOWN)
-				partitions.add(new FATPartitionFS(mslr, start, count, t));
+				partitions.add(new FATPartitionFS(mslr, start, boot, t));
 		} catch (RuntimeException e) {
 			DbgLog.e("DiskDriver", "partition at " + start + " skipped", e);
 		}
